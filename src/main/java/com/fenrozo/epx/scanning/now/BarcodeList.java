@@ -1,0 +1,158 @@
+package com.fenrozo.epx.scanning.now;
+
+import android.content.Context;
+
+import com.fenrozo.epx.scanning.api.Symbology;
+import com.fenrozo.epx.scanning.internal.Debug;
+import com.fenrozo.epx.scanning.internal.Utilities;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+public class BarcodeList
+{
+	public class Barcode
+	{
+		String barcode;
+		Symbology symbology;
+		long time;
+
+		public Barcode(String barcode, Symbology symbology)
+		{
+			this.barcode = barcode;
+			this.symbology = symbology;
+			this.time = System.currentTimeMillis();
+		}
+
+		public Barcode(String barcode, Symbology symbology, long time)
+		{
+			this.barcode = barcode;
+			this.symbology = symbology;
+			this.time = time;
+		}
+	}
+	
+	private static final String TAG = ScanNow.class.getSimpleName();
+
+	private static String FILENAME = "barcodes";
+
+	private Context context;
+	private ArrayList<Barcode> list = new ArrayList<Barcode>();
+
+	public BarcodeList(Context context)
+	{
+		Debug.debug(TAG, "BarcodeList()");
+		this.context = context;
+		try {
+			// Records are read until any exception, end of file included, so a truncated record is
+			// dropped along with all that follow it. A missing file leaves the list empty.
+			ObjectInputStream in = new ObjectInputStream(context.openFileInput(FILENAME));
+			try {
+				for (;;)
+					addToEnd(in.readUTF(), Utilities.getSymbology(in.readLong()), in.readLong());
+			} catch (Exception e) {
+				// End of file
+				in.close();
+			}
+		} catch (Exception e) {
+			// No file yet.
+		}
+	}
+
+	public int add(String barcode, Symbology symbology)
+	{
+		Debug.debug(TAG, "BarcodeList.add(" + barcode + ", " + symbology + ")");
+		// New scans go to index 0, so the list runs newest first. addToEnd is used on load to keep
+		// the saved order.
+		list.add(0, new Barcode(barcode, symbology));
+		save();
+		return 0;
+	}
+
+	public int add(String barcode, Symbology symbology, long time)
+	{
+		Debug.debug(TAG, "BarcodeList.add(" + barcode + ", " + symbology + ", " + time + ")");
+		list.add(0, new Barcode(barcode, symbology, time));
+		save();
+		return 0;
+	}
+
+	public int addToEnd(String barcode, Symbology symbology, long time)
+	{
+		Debug.debug(TAG, 
+			"BarcodeList.addToEnd(" + barcode + ", " + symbology + ", " + time + ")");
+		list.add(new Barcode(barcode, symbology, time));
+		save();
+		return 0;
+	}
+
+	public void remove(int i)
+	{
+		Debug.debug(TAG, "BarcodeList.remove(" + i + ")");
+		list.remove(i);
+		save();
+	}
+	
+	private void save()
+	{
+		Debug.debug(TAG, "BarcodeList.save()");
+		try {
+			// The whole file is rewritten on every change. Failures are swallowed, so the list in
+			// memory can differ from disk.
+			ObjectOutputStream out = new ObjectOutputStream(
+				context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
+			for (Barcode barcode : list) {
+				try {
+					out.writeUTF(barcode.barcode);
+					// A null symbology throws here and stops writing, so that entry and all later
+					// ones are missing from the file.
+					out.writeLong(barcode.symbology.getId());
+					out.writeLong(barcode.time);
+				} catch (Exception e) {
+					break;
+				}
+			}
+			out.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public Barcode get(int i)
+	{
+		return list.get(i);
+	}
+	
+	public String getBarcode(int i)
+	{
+		return list.get(i).barcode;
+	}
+	
+	public Symbology getSymbology(int i)
+	{
+		return list.get(i).symbology;
+	}
+
+	public long getTime(int i)
+	{
+		return list.get(i).time;
+	}
+	
+	public int size()
+	{
+		return list.size();
+	}
+
+	public void clear()
+	{
+		list.clear();
+		save();
+	}
+
+	public ArrayList<Barcode> getList()
+	{
+		// Returns the backing list itself. Changes made through it bypass save() and are not
+		// written to disk.
+		return list;
+	}
+}
