@@ -1288,8 +1288,8 @@ public class ScanManager {
 
 	private static boolean isScanServiceInstalled(Context context) {
 	    final Intent intent = Utilities.getScanServiceIntent();
-	    final ResolveInfo resolveInfo = Utilities.resolveService(context, intent);
-	    return (resolveInfo != null);
+	    final Intent resolved = Utilities.resolveService(context, intent);
+	    return (resolved != null);
 	}
 
 	private static void sortScannerList(List<ScannerInfo> list) {
@@ -1479,7 +1479,7 @@ public class ScanManager {
         }
         Customizable c = null;
         try {
-            c = ((ParcelableObject<Customizable>)scanner.getCustomizable(uid)).getObject();
+            c = (Customizable) scanner.getCustomizable(uid).getObject();
             if (c != null) {
                 try {
                     CustomizableImpl.add(c);

@@ -289,8 +289,6 @@ public class Common {
      * Whether one of the ScanNow activities is currently resumed.
      */
     public boolean isScanNowVisible() {
-        // States are read by canonical class name, while setActivityState stores them under
-        // Activity.getLocalClassName.
         return getActivityState(HandleBarcodeActivity.class) == ActivityState.RESUMED ||
                 getActivityState(ScanNow.class) == ActivityState.RESUMED;
     }
@@ -480,8 +478,8 @@ public class Common {
     }
 
     private void setActivityState(Activity a, ActivityState state) {
-        debug(TAG, "setActivityState: activity " + a + " -> " + a.getLocalClassName());
-        activityState.put(a.getLocalClassName(), state);
+        debug(TAG, "setActivityState: activity " + a + " -> " + a.getClass().getCanonicalName());
+        activityState.put(a.getClass().getCanonicalName(), state);
     }
 
     enum ActivityState {

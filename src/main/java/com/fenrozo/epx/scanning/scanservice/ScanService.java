@@ -2038,7 +2038,7 @@ class PersistentSettingCache extends SettingCache {
         }
 
         writer.print("SCAN_SERVICE settings:\n");
-        List<SettingAndValue> serviceSettings2 = serviceSettings.getAllSettings();
+        Collection<SettingAndValue> serviceSettings2 = serviceSettings.getAllSettings();
         for (SettingAndValue v : serviceSettings2) {
             writer.printf("    %s\n", v);
         }

@@ -368,7 +368,7 @@ public class SettingList extends ExpandableListView {
 			final Spinner spinner = (Spinner) v.findViewById(R.id.spinner);  
 			TextView tv = (TextView) v.findViewById(R.id.choice_name);
 			tv.setText(n);
-			final List<Integer> values = e.getValues();
+			final List<Object> values = e.getValues();
 			AdapterView.OnItemSelectedListener adapterListener = new AdapterView.OnItemSelectedListener() {
 
 				@Override

@@ -1,0 +1,106 @@
+package com.fenrozo.epx.scanning.internal;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * A dynamic scan receiver, registered through IScanService.addScanReceiver. Its one method is
+ * one-way, as in IScanServiceCallback.
+ */
+public interface IScanReceiver
+	extends IInterface
+{
+
+	public abstract static class Stub extends Binder implements IScanReceiver {
+
+		private static final String DESCRIPTOR = "com.fenrozo.epx.scanning.internal.IScanReceiver";
+		static final int TRANSACTION_onScanStatus = 1;
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IScanReceiver asInterface(IBinder binder) {
+			IInterface iinterface;
+			if(binder == null)
+				return null;
+			iinterface = binder.queryLocalInterface(DESCRIPTOR);
+			if(iinterface != null && iinterface instanceof IScanReceiver)
+				return (IScanReceiver)iinterface;
+			else
+				return new Proxy(binder);
+		}
+
+		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+			throws RemoteException
+		{
+			switch(i)
+			{
+			// interface descriptor query
+			case 1598968902:
+				parcel1.writeString(DESCRIPTOR);
+				return true;
+			case TRANSACTION_onScanStatus:
+				parcel.enforceInterface(DESCRIPTOR);
+				Intent intent = null;
+				if(parcel.readInt() != 0)
+					intent = Intent.CREATOR.createFromParcel(parcel);
+				onScanStatus(intent);
+				return true;
+			}
+			return super.onTransact(i, parcel, parcel1, j);
+		}
+
+		public IBinder asBinder() {
+			return this;
+		}
+
+		private static class Proxy
+			implements IScanReceiver
+		{
+			private IBinder mRemote;
+
+			Proxy(IBinder ibinder) {
+				mRemote = ibinder;
+			}
+
+			public IBinder asBinder() {
+				return mRemote;
+			}
+
+			public String getInterfaceDescriptor() {
+				return DESCRIPTOR;
+			}
+
+			public void onScanStatus(Intent intent)
+				throws RemoteException
+			{
+				Parcel parcel = Parcel.obtain();
+				try
+				{
+					parcel.writeInterfaceToken(DESCRIPTOR);
+					if(intent != null)
+					{
+						parcel.writeInt(1);
+						intent.writeToParcel(parcel, 0);
+					} else
+					{
+						parcel.writeInt(0);
+					}
+					mRemote.transact(TRANSACTION_onScanStatus, parcel, null, IBinder.FLAG_ONEWAY);
+				}
+				finally
+				{
+					parcel.recycle();
+				}
+			}
+		}
+	}
+
+	public abstract void onScanStatus(Intent intent)
+		throws RemoteException;
+}
