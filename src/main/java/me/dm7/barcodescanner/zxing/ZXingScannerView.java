@@ -36,6 +36,7 @@ public class ZXingScannerView extends BarcodeScannerView {
 
     private MultiFormatReader mMultiFormatReader;
     private GenericMultipleBarcodeReader mMultipleBarcodeReader;
+    private Map<DecodeHintType, Object> mHints;
     private List<BarcodeFormat> mFormats = ALL_FORMATS.getList();
     private ResultHandler mResultHandler;
 
@@ -79,6 +80,7 @@ public class ZXingScannerView extends BarcodeScannerView {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, getFormats());
         mMultiFormatReader = new MultiFormatReader();
         mMultiFormatReader.setHints(hints);
+        mHints = hints;
         mMultipleBarcodeReader = new GenericMultipleBarcodeReader(mMultiFormatReader);
     }
 
@@ -149,7 +151,7 @@ public class ZXingScannerView extends BarcodeScannerView {
         if (source != null) {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                rawResults = mMultipleBarcodeReader.decodeMultiple(bitmap);
+                rawResults = mMultipleBarcodeReader.decodeMultiple(bitmap, mHints);
             } catch (NotFoundException e) {
                 Debug.verbose(TAG, "Could not find any barcodes");
             } catch (Exception e) {

@@ -44,6 +44,7 @@ import me.dm7.barcodescanner.core.ScannerActivity;
 public class CameraDriver extends Service {
     public static final String SCANNER_ID = "SCANNER_ID";
     public static final String USE_MOBILE_VISION = "USE_MOBILE_VISION";
+    public static final String SYMBOLOGIES = "SYMBOLOGIES";
     @SuppressWarnings("unused")
     private static final boolean WAIT_DEBUG = false;
     /**
@@ -221,13 +222,13 @@ public class CameraDriver extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(USE_MOBILE_VISION, mUseMobileVision);
                     intent.putExtra(SCANNER_ID, scannerId);
-                    // This list is built but never added to the intent.
                     ArrayList<Symbology> symbologies = new ArrayList<>();
                     for (Symbology symbology : com.fenrozo.epx.scanning.internal.Utilities.getAllSymbologies()) {
                         if (isEnabled(symbology)) {
                             symbologies.add(symbology);
                         }
                     }
+                    intent.putExtra(SYMBOLOGIES, symbologies);
                     CameraDriver.this.startActivity(intent);
                     scanActivityRunning = true;
                 }
