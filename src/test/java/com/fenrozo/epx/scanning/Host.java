@@ -1,0 +1,171 @@
+package com.fenrozo.epx.scanning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.fenrozo.epx.scanning.api.ScanManager;
+import com.fenrozo.epx.scanning.internal.StickyBinder;
+import com.fenrozo.epx.scanning.now.Common;
+import com.fenrozo.epx.scanning.scanservice.ScanService;
+import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, which Robolectric does not do by itself: creating the services that the app
+ * binds, starting what the app asked for, the camera device, and letting time pass.
+ */
+public final class Host {
+
+    /** The services created by bind(): a start of one of them reaches the bound instance. */
+    private static final Set<ComponentName> bound = new HashSet<>();
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A back camera, as on a phone. */
+    public static void addCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * Forgets the app's statics of an earlier test in this sandbox: Common's singleton,
+     * ScanManager's connection and the services' instances.
+     */
+    public static void reset() {
+        for (ScanManager manager : new ArrayList<ScanManager>(
+                ReflectionHelpers.<Set<ScanManager>>getStaticField(ScanManager.class, "sScanManagerSet"))) {
+            ReflectionHelpers.setField(manager, "mClosed", true);
+        }
+        StickyBinder binder = ReflectionHelpers.getStaticField(ScanManager.class, "stickyBinder");
+        if (binder != null) {
+            ReflectionHelpers.callInstanceMethod(binder, "stopTimer");
+        }
+        ReflectionHelpers.setStaticField(ScanManager.class, "stickyBinder", null);
+        ReflectionHelpers.setStaticField(ScanManager.class, "sScanService", null);
+        ReflectionHelpers.setStaticField(ScanManager.class, "sAppContext", null);
+        ReflectionHelpers.setStaticField(ScanManager.class, "mConnectionError", null);
+        ReflectionHelpers.setStaticField(ScanManager.class, "sConnectionState",
+                ReflectionHelpers.getStaticField(ScanManager.class, "sConnectionState").getClass().getEnumConstants()[0]);
+        for (String map : new String[] { "sScannerMap", "sScannerInfoMap", "sScannerReadyMap" }) {
+            ReflectionHelpers.<Map<?, ?>>getStaticField(ScanManager.class, map).clear();
+        }
+        ReflectionHelpers.<Set<?>>getStaticField(ScanManager.class, "sScanManagerSet").clear();
+        ReflectionHelpers.setStaticField(Common.class, "commonSingleton", null);
+        ReflectionHelpers.setStaticField(ScanService.class, "thisScanServiceInstance", null);
+        CameraDriver.currentScanner = null;
+        bound.clear();
+    }
+
+    /** Creates CameraDriver, then ScanService, each served to whoever binds it, as the system would. */
+    public static ScanService bindServices() {
+        reset();
+        addCamera();
+        bind(CameraDriver.class);
+        return bind(ScanService.class);
+    }
+
+    /** Creates a service and hands its binder to every bind of its explicit component. */
+    public static <T extends Service> T bind(Class<T> cls) {
+        Intent intent = new Intent().setComponent(new ComponentName(app(), cls));
+        bound.add(intent.getComponent());
+        T service = Robolectric.setupService(cls);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** Starts the next activity the app asked for, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNextActivity() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the next start the app asked for of a service that is not bound already, or returns
+     * null when it asked for none.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T startNextService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                return null;
+            }
+        } while (intent.getComponent() == null || bound.contains(intent.getComponent()));
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until it is idle. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's own threads and the main looper run for this long. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** Lets the app run until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            idle();
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
