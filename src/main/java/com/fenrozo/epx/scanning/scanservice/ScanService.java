@@ -561,7 +561,7 @@ public class ScanService extends Service {
 
                     // Push our stored value to the scanner unless flag 2 or read-only (4) is set.
                     if (!v.hasAnyFlag(6)) {
-                    	Object persistentValue = allSettings.getValue(v.group, v.setting, null); 
+                    	Object persistentValue = allSettings.getPersistentValue(v.group, v.setting, null); 
                         if (persistentValue != null) {
                         	Debug.verbose(TAG, "Pushing our persistent value " + persistentValue + " to the scanner.");
                         	// Goes through the public binder path, so the push gets the same type
