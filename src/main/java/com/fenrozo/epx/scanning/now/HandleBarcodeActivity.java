@@ -114,7 +114,6 @@ public class HandleBarcodeActivity extends Activity {
 		mEmailButton.setVisibility(View.GONE);
 		mAddCalendarEvent.setVisibility(View.GONE);
 		mPhoneButton.setVisibility(View.GONE);
-		mDelete.setVisibility(View.GONE);
 
 		// Order matters: contact and calendar parsing come first, so a vCard holding a URL still
 		// counts as a contact. All-digit codes such as product numbers also get a shopping search.
