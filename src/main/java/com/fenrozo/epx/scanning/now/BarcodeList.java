@@ -46,11 +46,12 @@ public class BarcodeList
 		this.context = context;
 		try {
 			// Records are read until any exception, end of file included, so a truncated record is
-			// dropped along with all that follow it. A missing file leaves the list empty.
+			// dropped along with all that follow it. A missing file leaves the list empty. Nothing
+			// is saved while the file is being read.
 			ObjectInputStream in = new ObjectInputStream(context.openFileInput(FILENAME));
 			try {
 				for (;;)
-					addToEnd(in.readUTF(), Utilities.getSymbology(in.readLong()), in.readLong());
+					list.add(new Barcode(in.readUTF(), Utilities.getSymbology(in.readLong()), in.readLong()));
 			} catch (Exception e) {
 				// End of file
 				in.close();
@@ -63,8 +64,8 @@ public class BarcodeList
 	public int add(String barcode, Symbology symbology)
 	{
 		Debug.debug(TAG, "BarcodeList.add(" + barcode + ", " + symbology + ")");
-		// New scans go to index 0, so the list runs newest first. addToEnd is used on load to keep
-		// the saved order.
+		// New scans go to index 0, so the list runs newest first; loading appends, keeping the
+		// saved order.
 		list.add(0, new Barcode(barcode, symbology));
 		save();
 		return 0;
