@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.os.UserHandle;
+import android.support.v4.content.FileProvider;
+import android.view.ViewGroup;
 
 import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.internal.StickyBinder;
@@ -17,15 +23,27 @@ import com.fenrozo.epx.scanning.now.Common;
 import com.fenrozo.epx.scanning.scanservice.ScanService;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.ScannerActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +60,56 @@ public final class Host {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric has no package-monitor service, which the menu's ShareActionProvider registers
+     * with; the registration is dropped (registered in robolectric.properties).
+     */
+    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+    public static class ShadowPackageMonitor {
+        @Implementation
+        protected void register(Context context, UserHandle user, Handler handler) {
+        }
+    }
+
+    /** Installs a package on the device, such as Play Services or a companion app. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Shows the scan screen's camera one NV21 preview frame holding the barcode, centred on white,
+     * and waits for its decoding; vertical draws it turned a quarter, as the camera sees it in
+     * portrait.
+     */
+    public static void showBarcode(ScannerActivity a, BarcodeFormat format, String text, boolean vertical)
+            throws Exception {
+        Camera cam = ((BarcodeScannerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getCamera();
+        Camera.Size size = cam.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        BitMatrix m = new MultiFormatWriter().encode(text, format, 300, format == BarcodeFormat.QR_CODE ? 300 : 200);
+        int bw = vertical ? m.getHeight() : m.getWidth(), bh = vertical ? m.getWidth() : m.getHeight();
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, 0, w * h, (byte) 255);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        int x0 = (w - bw) / 2, y0 = (h - bh) / 2;
+        for (int y = 0; y < bh; y++) {
+            for (int x = 0; x < bw; x++) {
+                if (vertical ? m.get(y, x) : m.get(x, y)) nv21[(y0 + y) * w + x0 + x] = 0;
+            }
+        }
+        shadowOf(cam).invokePreviewCallback(nv21);
+        CountDownLatch l = new CountDownLatch(1);
+        a.runInBackground(l::countDown);
+        if (!l.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("Frame not decoded");
+        }
+        idle();
     }
 
     /** A back camera, as on a phone. */
@@ -77,6 +145,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(Common.class, "commonSingleton", null);
         ReflectionHelpers.setStaticField(ScanService.class, "thisScanServiceInstance", null);
         CameraDriver.currentScanner = null;
+        // FileProvider keeps each authority's roots, but every test has its own files folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         bound.clear();
     }
 

@@ -1,6 +1,5 @@
 package me.dm7.barcodescanner.core;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,8 +27,6 @@ import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.api.Symbology;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -46,10 +42,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * J12: scans driven as a client does (ScanManager, real ScanService and CameraDriver), with
@@ -93,7 +87,7 @@ public class CameraScanTest {
         open(false);
         start();
         assertEquals(true, scanner.getValue(SettingGroups.SCANNER, Settings.START_SCAN));
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.waitFor(() -> statuses.size() == 2);
         assertScanned(0, QR, Symbologies.SYMBOLOGY_QR);
         assertEquals(ScanStatus.STATUS_STOPPED, statuses.get(1).getStatus());
@@ -107,14 +101,14 @@ public class CameraScanTest {
         set(CameraDriver.BATCH_MODE, true);
         set(CameraDriver.DUP_TIMEOUT, 3);
         start();
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.waitFor(() -> statuses.size() == 1);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.settle(300);
         assertEquals(1, statuses.size());
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.waitFor(() -> statuses.size() == 2);
         assertScanned(1, QR, Symbologies.SYMBOLOGY_QR);
     }
@@ -182,8 +176,8 @@ public class CameraScanTest {
         assertTrue(list.isItemChecked(c128));
         list.performItemClick(list.getChildAt(c128), c128, c128);
         assertEquals(false, scanner.getValue(Symbologies.SYMBOLOGY_CODE128, Settings.ENABLE));
-        feed(BarcodeFormat.CODE_128, "C128", true);
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.CODE_128, "C128", true);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.waitFor(() -> statuses.size() == 1);
         assertScanned(0, QR, Symbologies.SYMBOLOGY_QR);
         assertFalse(activity.isFinishing());
@@ -197,9 +191,7 @@ public class CameraScanTest {
     /** Connects a ScanManager to the bound services and opens the ZXing or Mobile Vision scanner. */
     private void open(boolean mobileVision) throws Exception {
         if (mobileVision) {
-            PackageInfo gms = new PackageInfo();
-            gms.packageName = "com.google.android.gms";
-            shadowOf(Host.app().getPackageManager()).installPackage(gms);
+            Host.install("com.google.android.gms");
         }
         Host.bindServices();
         ScanManager manager = new ScanManager(Host.app());
@@ -240,19 +232,19 @@ public class CameraScanTest {
         open(mobileVision);
         new ScanManager.EasyScanner(scanner).setSymbologyEnabled(Symbologies.SYMBOLOGY_QR, false);
         start();
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.settle(300);
         assertEquals(0, statuses.size());
-        feed(BarcodeFormat.EAN_13, EAN, true);
+        Host.showBarcode(activity, BarcodeFormat.EAN_13, EAN, true);
         Host.waitFor(() -> !statuses.isEmpty());
         assertScanned(0, EAN, Symbologies.SYMBOLOGY_EAN13);
     }
 
     private void scanBoth() throws Exception {
-        feed(BarcodeFormat.QR_CODE, QR, false);
+        Host.showBarcode(activity, BarcodeFormat.QR_CODE, QR, false);
         Host.waitFor(() -> statuses.size() == 1);
         assertScanned(0, QR, Symbologies.SYMBOLOGY_QR);
-        feed(BarcodeFormat.EAN_13, EAN, true);
+        Host.showBarcode(activity, BarcodeFormat.EAN_13, EAN, true);
         Host.waitFor(() -> statuses.size() == 2);
         assertScanned(1, EAN, Symbologies.SYMBOLOGY_EAN13);
         assertFalse(activity.isFinishing());
@@ -272,31 +264,5 @@ public class CameraScanTest {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
-    }
-
-    /**
-     * Feeds one NV21 preview frame holding the barcode, centred on white, and waits for its
-     * decoding; vertical draws it turned a quarter, as the camera sees it in portrait.
-     */
-    private void feed(BarcodeFormat format, String text, boolean vertical) throws Exception {
-        Camera cam = view().getCamera();
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        int w = size.width, h = size.height;
-        BitMatrix m = new MultiFormatWriter().encode(text, format, 300, format == BarcodeFormat.QR_CODE ? 300 : 200);
-        int bw = vertical ? m.getHeight() : m.getWidth(), bh = vertical ? m.getWidth() : m.getHeight();
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        Arrays.fill(nv21, 0, w * h, (byte) 255);
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        int x0 = (w - bw) / 2, y0 = (h - bh) / 2;
-        for (int y = 0; y < bh; y++) {
-            for (int x = 0; x < bw; x++) {
-                if (vertical ? m.get(y, x) : m.get(x, y)) nv21[(y0 + y) * w + x0 + x] = 0;
-            }
-        }
-        shadowOf(cam).invokePreviewCallback(nv21);
-        CountDownLatch l = new CountDownLatch(1);
-        activity.runInBackground(l::countDown);
-        assertTrue(l.await(5, SECONDS));
-        Host.idle();
     }
 }

@@ -1,6 +1,5 @@
 package com.fenrozo.epx.scanning.now;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,17 +12,13 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenrozo.epx.scanning.Host;
 import com.fenrozo.epx.scanning.api.Constants;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
-import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.ScannerActivity;
 
 /** J6: the ScanNow notification, its scan, its actions and where a scan is shown. */
@@ -51,7 +44,7 @@ public class NotificationTest {
     @Before
     public void setUp() {
         Host.bindServices();
-        list = startScanNow();
+        list = Robolectric.buildActivity(ScanNow.class).setup();
         service = Host.startNextService();
         common = Common.initCommon(Host.app(), null);
         Host.waitFor(() -> common.mEasyScanner != null);
@@ -163,14 +156,6 @@ public class NotificationTest {
         assertTrue(common.prefs.getBoolean("hide_notification", false));
     }
 
-    /**
-     * ScanNow resumed but its window not made visible: Robolectric's package manager cannot
-     * register the package monitor the action bar's share item needs once the list has entries.
-     */
-    static ActivityController<ScanNow> startScanNow() {
-        return Robolectric.buildActivity(ScanNow.class).create().start().postCreate(null).resume().postResume();
-    }
-
     private static NotificationManager manager() {
         return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -208,28 +193,7 @@ public class NotificationTest {
         ScannerActivity a = Host.startNextActivity();
         assertNotNull(a);
         Host.idle();
-        BarcodeScannerView view = (BarcodeScannerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        Camera cam = view.getCamera();
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        int w = size.width;
-        int h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(nv21, 0, w * h, (byte) 255);
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        int x0 = (w - 300) / 2;
-        int y0 = (h - 300) / 2;
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                if (m.get(x, y)) {
-                    nv21[(y0 + y) * w + x0 + x] = 0;
-                }
-            }
-        }
-        shadowOf(cam).invokePreviewCallback(nv21);
-        CountDownLatch l = new CountDownLatch(1);
-        a.runInBackground(l::countDown);
-        assertTrue(l.await(5, SECONDS));
+        Host.showBarcode(a, BarcodeFormat.QR_CODE, text, false);
         Host.waitFor(() -> common.mBarcodeList.size() > 0 && text.equals(common.mBarcodeList.get(0).barcode)
                 && shadowOf(Host.app()).peekNextStartedActivity() != null);
     }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +32,6 @@ import java.util.List;
 
 /** The rules ScanNow's jobs rest on: startScan's checks, share formats, content types, files, the list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanNowTest.ShadowPackageMonitor.class)
 public class ScanNowRulesTest {
 
     private static final int[] BUTTONS = { R.id.add_contact, R.id.add_calendar_event, R.id.share_contact,
@@ -52,7 +50,7 @@ public class ScanNowRulesTest {
     }
 
     private static HandleBarcodeActivity open(String barcode) {
-        ScanNowTest.forgetFileProviderRoots();
+        Host.reset();
         return Robolectric.buildActivity(HandleBarcodeActivity.class, details(barcode)).setup().get();
     }
 
@@ -79,7 +77,7 @@ public class ScanNowRulesTest {
     @Test
     public void startScanChecksGiveTheirOwnToasts() {
         // Two scanners and none chosen yet: no scanner open.
-        ScanNowTest.installPlayServices();
+        Host.install("com.google.android.gms");
         ScanNow a = ScanNowTest.start().get();
         Host.waitFor(() -> ScanNowTest.latestDialog() != null && ScanNowTest.latestDialog().isShowing());
         assertScanToast(a, R.string.no_scanner_open);

@@ -13,17 +13,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.UserHandle;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenrozo.epx.scanning.Host;
@@ -31,14 +28,11 @@ import com.fenrozo.epx.scanning.api.Constants;
 import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
@@ -51,18 +45,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.ScannerActivity;
 
 /** ScanNow's jobs J1-J5 end to end, with the real scan service and camera driver bound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanNowTest.ShadowPackageMonitor.class)
 public class ScanNowTest {
 
     /**
@@ -88,18 +76,9 @@ public class ScanNowTest {
         return Common.initCommon(app(), null);
     }
 
-    /**
-     * Host part: FileProvider keeps each authority's roots in a static cache, but every test has
-     * its own files directory.
-     */
-    static void forgetFileProviderRoots() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
     /** Binds the services and starts ScanNow; the companion prompt is marked as shown. */
     static ActivityController<ScanNow> start() {
         prefs().edit().putBoolean("has_shown_update_dialog", true).commit();
-        forgetFileProviderRoots();
         Host.bindServices();
         ActivityController<ScanNow> c = Robolectric.buildActivity(ScanNow.class).setup();
         Host.settle(200);
@@ -112,12 +91,6 @@ public class ScanNowTest {
         Host.waitFor(() -> common().mEasyScanner != null);
         Host.idle();
         return a;
-    }
-
-    static void installPlayServices() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.gms";
-        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     static String text(View parent, int id) {
@@ -150,30 +123,6 @@ public class ScanNowTest {
         return ReflectionHelpers.callInstanceMethod(model, "getIntent");
     }
 
-    /** Feeds the camera one NV21 preview frame holding a 300x300 QR code and waits for its decoding. */
-    static void scanQr(ScannerActivity a, String text) throws Exception {
-        Camera cam = ((BarcodeScannerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getCamera();
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        int w = size.width;
-        int h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        Arrays.fill(nv21, 0, w * h, (byte) 255);
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                if (m.get(x, y)) {
-                    nv21[((h - 300) / 2 + y) * w + (w - 300) / 2 + x] = 0;
-                }
-            }
-        }
-        shadowOf(cam).invokePreviewCallback(nv21);
-        CountDownLatch l = new CountDownLatch(1);
-        a.runInBackground(l::countDown);
-        l.await(5, TimeUnit.SECONDS);
-        Host.idle();
-    }
-
     @Test
     public void j1StartShowsEmptyListStartsServiceAndOpensTheOnlyScanner() {
         ScanNow a = start().get();
@@ -189,7 +138,7 @@ public class ScanNowTest {
 
     @Test
     public void j1TwoScannersBringTheChooserAndTheChoiceIsRemembered() {
-        installPlayServices();
+        Host.install("com.google.android.gms");
         prefs().edit().putBoolean("hide_notification", true).commit();
         ActivityController<ScanNow> c = start();
         assertNull(Host.startNextService());
@@ -229,7 +178,7 @@ public class ScanNowTest {
         s.onCreateOptionsMenu(m);
         assertNotNull(m.findItem(ScannerActivity.MENU_BATCH_MODE));
 
-        scanQr(s, "HELLO SCAN");
+        Host.showBarcode(s, BarcodeFormat.QR_CODE, "HELLO SCAN", false);
         Host.waitFor(() -> common().mBarcodeList.size() == 2);
         Host.idle();
         assertEquals("HELLO SCAN", text(row(a, 0), R.id.barcode));

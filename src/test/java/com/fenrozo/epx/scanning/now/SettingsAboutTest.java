@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -86,9 +85,7 @@ public class SettingsAboutTest {
 
     @Test
     public void scannerChoiceListsAndOpensTheScanners() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(Host.app().getPackageManager()).installPackage(gms);
+        Host.install("com.google.android.gms");
         // With no driver answering there is no scanner to choose.
         ComponentName driver = new ComponentName(Host.app(), CameraDriver.class);
         shadowOf(Host.app().getPackageManager()).clearIntentFilterForService(driver);
@@ -204,9 +201,7 @@ public class SettingsAboutTest {
     @Test
     public void noCompanionPromptsWhenEitherAppIsInstalled() {
         for (String pkg : new String[] { "com.fenrozo.epx.list", "com.fenrozo.idengine" }) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            shadowOf(Host.app().getPackageManager()).installPackage(info);
+            Host.install(pkg);
             Host.bindServices();
             ShadowAlertDialog.reset();
             ScanNow list = Robolectric.buildActivity(ScanNow.class).setup().get();

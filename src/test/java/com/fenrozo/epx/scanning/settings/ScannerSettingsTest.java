@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.view.Menu;
 import android.view.View;
@@ -33,10 +31,7 @@ import com.fenrozo.epx.scanning.internal.SettingAndValue;
 import com.fenrozo.epx.scanning.internal.SettingCache;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
-import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.ScannerActivity;
 
 import org.junit.Test;
@@ -48,10 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * ScannerSettings against the real ScanService and CameraDriver (J13 setup screen, J14 one-scanner
@@ -71,7 +63,7 @@ public class ScannerSettingsTest {
     /** J13: the setup screen lists the scanners, shows the open one's settings and edits them. */
     @Test
     public void setupScreenShowsAndEditsScannerSettings() throws Exception {
-        installPlayServices();
+        Host.install("com.google.android.gms");
         Host.bindServices();
         ScannerSettings a = open(null);
         Spinner chooser = a.findViewById(R.id.si_choice_layout).findViewById(R.id.spinner);
@@ -130,13 +122,7 @@ public class ScannerSettingsTest {
         Host.waitFor(batch::isChecked);
         assertSame(batch, child(a, 0, "Batch Mode").findViewById(R.id.si_boolean));
 
-        Camera camera = ((BarcodeScannerView) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0))
-                .getCamera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(qrFrame("HELLO", size.width, size.height));
-        CountDownLatch decoded = new CountDownLatch(1);
-        scan.runInBackground(decoded::countDown);
-        assertTrue(decoded.await(5, TimeUnit.SECONDS));
+        Host.showBarcode(scan, BarcodeFormat.QR_CODE, "HELLO", false);
         TextView data = a.findViewById(R.id.editData);
         Host.waitFor(() -> data.getText().toString().equals("HELLO"));
         assertEquals("QR Code", ((TextView) a.findViewById(R.id.editType)).getText().toString());
@@ -152,7 +138,7 @@ public class ScannerSettingsTest {
     /** J13: About shows the version; Choose default sets the chosen scanner as the default. */
     @Test
     public void menuShowsVersionAndChoosesDefault() {
-        installPlayServices();
+        Host.install("com.google.android.gms");
         Host.bindServices();
         ScannerSettings a = open(null);
         Menu menu = new RoboMenu(a);
@@ -221,29 +207,6 @@ public class ScannerSettingsTest {
         flash.setValue(true);
         Spinner choice = a.settingList.getChoiceView(a, flash).findViewById(R.id.spinner);
         assertEquals("Auto", choice.getSelectedItem());
-    }
-
-    private static byte[] qrFrame(String text, int w, int h) throws Exception {
-        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[w * h * 3 / 2];
-        Arrays.fill(frame, 0, w * h, (byte) 255);
-        Arrays.fill(frame, w * h, frame.length, (byte) 128);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                if (m.get(x, y)) {
-                    frame[(y + (h - 300) / 2) * w + x + (w - 300) / 2] = 0;
-                }
-            }
-        }
-        return frame;
-    }
-
-    private static void installPlayServices() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.gms";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(Host.app().getPackageManager()).installPackage(info);
     }
 
     /** Starts the screen and waits for its settings list. */
