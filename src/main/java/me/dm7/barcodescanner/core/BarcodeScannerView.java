@@ -142,13 +142,6 @@ public abstract class BarcodeScannerView extends FrameLayout implements Camera.P
     }
 
     /**
-     * The open camera, or null when stopped.
-     */
-    public Camera getCamera() {
-        return mCamera;
-    }
-
-    /**
      * Torch on or off; remembered and applied again when the camera opens.
      */
     public void setFlash(boolean flag) {

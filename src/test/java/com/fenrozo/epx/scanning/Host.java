@@ -27,7 +27,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.ScannerActivity;
 
 import org.robolectric.Robolectric;
@@ -82,6 +81,11 @@ public final class Host {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
+    /** The camera device the scan screen's view has open. */
+    public static Camera camera(ScannerActivity a) {
+        return ReflectionHelpers.getField(((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0), "mCamera");
+    }
+
     /**
      * Shows the scan screen's camera one NV21 preview frame holding the barcode, centred on white,
      * and waits for its decoding; vertical draws it turned a quarter, as the camera sees it in
@@ -89,7 +93,7 @@ public final class Host {
      */
     public static void showBarcode(ScannerActivity a, BarcodeFormat format, String text, boolean vertical)
             throws Exception {
-        Camera cam = ((BarcodeScannerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getCamera();
+        Camera cam = camera(a);
         Camera.Size size = cam.getParameters().getPreviewSize();
         int w = size.width, h = size.height;
         BitMatrix m = new MultiFormatWriter().encode(text, format, 300, format == BarcodeFormat.QR_CODE ? 300 : 200);

@@ -14,7 +14,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.fenrozo.epx.scanning.Host;
@@ -132,7 +131,7 @@ public class CameraScanTest {
         set(CameraDriver.FLASH_MODE, 2);
         set(CameraDriver.AUTO_FOCUS, false);
         start();
-        Camera cam = view().getCamera();
+        Camera cam = Host.camera(activity);
         assertEquals(Camera.Parameters.FLASH_MODE_ON, cam.getParameters().getFlashMode());
         assertFalse(shadowOf(cam).hasRequestedAutoFocus());
 
@@ -254,10 +253,6 @@ public class CameraScanTest {
         assertEquals(ScanStatus.STATUS_SUCCEEDED, statuses.get(i).getStatus());
         assertEquals(text, statuses.get(i).getBarcode());
         assertEquals(symbology, statuses.get(i).getSymbology());
-    }
-
-    private BarcodeScannerView view() {
-        return (BarcodeScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private Menu menu() {
