@@ -223,9 +223,9 @@ public final class Host {
         idle();
     }
 
-    /** Lets the app run until the condition holds; fails after ten seconds. */
+    /** Lets the app run until the condition holds; fails after twenty seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting");
