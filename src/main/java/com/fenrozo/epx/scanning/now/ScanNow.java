@@ -556,7 +556,7 @@ public class ScanNow extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(BarcodeViewHolder holder, final int position) {
+        public void onBindViewHolder(final BarcodeViewHolder holder, final int position) {
             final View mView = holder.mView;
 
             final String bar = common.mBarcodeList.getBarcode(position);
@@ -574,9 +574,7 @@ public class ScanNow extends Activity {
                     intent.putExtra("barcode", bar);
                     intent.putExtra("symbology", sym.getId());
                     intent.putExtra("time", time);
-                    // The position is the one fixed at bind time, and the handling activity
-                    // receives it as is.
-                    intent.putExtra("position", position);
+                    intent.putExtra("position", holder.getAdapterPosition());
                     startActivity(intent);
                 }
             });

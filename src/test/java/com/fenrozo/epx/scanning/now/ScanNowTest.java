@@ -188,6 +188,9 @@ public class ScanNowTest {
         BarcodeList saved = new BarcodeList(app());
         assertEquals("HELLO SCAN", saved.getBarcode(0));
         assertEquals(Constants.Symbologies.SYMBOLOGY_QR, saved.getSymbology(0));
+        // The row pushed down opens its entry at its new place.
+        row(a, 1).performClick();
+        assertEquals(1, shadowOf(app()).getNextStartedActivity().getIntExtra("position", -1));
     }
 
     @Test
