@@ -152,6 +152,8 @@ public final class Host {
         // FileProvider keeps each authority's roots, but every test has its own files folder.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         bound.clear();
+        // A real unbind reports no disconnect; Robolectric's would make StickyBinder retry.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Creates CameraDriver, then ScanService, each served to whoever binds it, as the system would. */

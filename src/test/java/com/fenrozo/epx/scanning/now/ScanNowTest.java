@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.fenrozo.epx.scanning.Host;
 import com.fenrozo.epx.scanning.api.Constants;
-import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 import com.google.zxing.BarcodeFormat;
 
@@ -153,12 +152,8 @@ public class ScanNowTest {
         assertEquals(chosen, common().mScanner.getScannerInfo().getName());
         assertEquals(String.valueOf(common().mScanner.getScannerInfo().getId()), prefs().getString("scanner_id", null));
 
-        // Robolectric's unbindService reports a disconnect, so the unbound StickyBinder would
-        // retry into a later test; its timer is stopped (host part).
-        Object binder = ReflectionHelpers.getStaticField(ScanManager.class, "stickyBinder");
         c.pause().stop().destroy();
         Host.idle();
-        ReflectionHelpers.callInstanceMethod(binder, "stopTimer");
         ShadowDialog.reset();
         start();
         Host.waitFor(() -> latestDialog() != null && latestDialog().isShowing());
