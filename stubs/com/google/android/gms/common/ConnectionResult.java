@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services (not served by any registry): the availability result codes.
+// Stand-in for Google Play Services: its client library answers only through the Play Services
+// app on the device, which the Robolectric device does not have. Here: the availability result codes.
 package com.google.android.gms.common;
 
 public class ConnectionResult {

@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services (not served by any registry): reports Play Services available only when its package is installed.
+// Stand-in for Google Play Services: its client library answers only through the Play Services
+// app on the device, which the Robolectric device does not have. Here: reports Play Services available only when its package is installed.
 package com.google.android.gms.common;
 
 import android.content.Context;

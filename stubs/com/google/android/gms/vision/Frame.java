@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services (not served by any registry): one camera image (NV21 data, size, rotation) for the detector.
+// Stand-in for Google Play Services: its client library answers only through the Play Services
+// app on the device, which the Robolectric device does not have. Here: one camera image (NV21 data, size, rotation) for the detector.
 package com.google.android.gms.vision;
 
 import java.nio.ByteBuffer;

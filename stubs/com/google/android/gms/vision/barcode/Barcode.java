@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services (not served by any registry): one detected barcode, its value and its format flag.
+// Stand-in for Google Play Services: its client library answers only through the Play Services
+// app on the device, which the Robolectric device does not have. Here: one detected barcode, its value and its format flag.
 package com.google.android.gms.vision.barcode;
 
 public class Barcode {

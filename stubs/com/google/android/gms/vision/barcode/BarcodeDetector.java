@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services (not served by any registry): finds barcodes in a camera frame, decoding it with zxing core.
+// Stand-in for Google Play Services: its client library answers only through the Play Services
+// app on the device, which the Robolectric device does not have. Here: finds barcodes in a camera frame, decoding it with zxing core.
 package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
