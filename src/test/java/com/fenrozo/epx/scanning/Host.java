@@ -17,6 +17,7 @@ import android.os.UserHandle;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
+import com.fenrozo.epx.scanning.api.Constants;
 import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.internal.StickyBinder;
 import com.fenrozo.epx.scanning.now.Common;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -113,6 +115,22 @@ public final class Host {
         if (!l.await(5, TimeUnit.SECONDS)) {
             throw new AssertionError("Frame not decoded");
         }
+        idle();
+    }
+
+    /**
+     * What the scan screen sends CameraDriver: a QR barcode, or the end of the scan (null), without
+     * a camera frame.
+     */
+    public static void cameraResult(String text) {
+        Intent i = new Intent(app().getString(com.fenrozo.epx.scanning.zxing_driver2.R.string.private_intent))
+                .setPackage(app().getPackageName());
+        if (text == null) {
+            i.putExtra("exiting", true);
+        } else {
+            i.putExtra("Text", text).putExtra("Symbology", (Serializable) Constants.Symbologies.SYMBOLOGY_QR);
+        }
+        app().sendBroadcast(i);
         idle();
     }
 

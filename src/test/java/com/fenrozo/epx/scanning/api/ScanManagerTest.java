@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -71,19 +69,6 @@ public class ScanManagerTest {
         Host.waitFor(() -> !api.lists.isEmpty());
         zxing = api.lists.get(0).get(0);
         return sm.openScanner(zxing);
-    }
-
-    /** What ScannerActivity sends CameraDriver: a barcode, or the end of the scan (null). */
-    private static void cameraResult(String text) {
-        Intent i = new Intent("com.fenrozo.epx.scanning.zxing_driver2.intent.action.CAMERA_RESULT")
-                .setPackage(Host.app().getPackageName());
-        if (text == null) {
-            i.putExtra("exiting", true);
-        } else {
-            i.putExtra("Text", text).putExtra("Symbology", (Serializable) Symbologies.SYMBOLOGY_QR);
-        }
-        Host.app().sendBroadcast(i);
-        Host.idle();
     }
 
     private static void assertError(ScanError expected, Call call) {
@@ -198,12 +183,12 @@ public class ScanManagerTest {
                 .filter(r -> r.getName().equals("Mine")).map(r -> (ScanReceiver) r).findFirst().orElse(null)) != null);
         assertEquals(false, s.getValue(SettingGroups.RECEIVERS, mine[0]));
         s.setValue(SettingGroups.SCANNER, Settings.START_SCAN, true);
-        cameraResult("A");
+        Host.cameraResult("A");
         assertTrue(got.isEmpty());
 
         s.setValue(SettingGroups.RECEIVERS, mine[0], true);
-        cameraResult("B");
-        cameraResult(null);
+        Host.cameraResult("B");
+        Host.cameraResult(null);
         Host.waitFor(() -> got.size() == 2);
         assertEquals("B", got.get(0).getBarcode());
         assertEquals(ScanStatus.STATUS_STOPPED, got.get(1).getStatus());

@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import com.fenrozo.epx.scanning.Host;
 import com.fenrozo.epx.scanning.api.Constants.SettingGroups;
 import com.fenrozo.epx.scanning.api.Constants.Settings;
-import com.fenrozo.epx.scanning.api.Constants.Symbologies;
 import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.api.ScanReceiver;
 import com.fenrozo.epx.scanning.api.ScanStatus;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,19 +163,6 @@ public class ScanServiceTest {
         pm.addIntentFilterForReceiver(wedge, new IntentFilter(SCANNED));
     }
 
-    /** What ScannerActivity sends CameraDriver: a barcode, or the end of the scan (null). */
-    private static void cameraResult(String text) {
-        Intent i = new Intent("com.fenrozo.epx.scanning.zxing_driver2.intent.action.CAMERA_RESULT")
-                .setPackage(Host.app().getPackageName());
-        if (text == null) {
-            i.putExtra("exiting", true);
-        } else {
-            i.putExtra("Text", text).putExtra("Symbology", (Serializable) Symbologies.SYMBOLOGY_QR);
-        }
-        Host.app().sendBroadcast(i);
-        Host.idle();
-    }
-
     private static ScanReceiver receiver(ScanManager.Scanner s, String name) {
         return (ScanReceiver) s.getSettings(SettingGroups.RECEIVERS).stream()
                 .filter(r -> r.getName().equals(name)).findFirst().get();
@@ -231,20 +216,20 @@ public class ScanServiceTest {
         Host.bindServices();
         ScanManager.Scanner s = open("Camera (ZXing)", new Client());
         s.setValue(SettingGroups.SCANNER, Settings.START_SCAN, true);
-        cameraResult("1");
+        Host.cameraResult("1");
         Host.waitFor(() -> played.size() == 1);
         assertEquals(beep(BEEPS + "beep_success"), played.get(0));
         assertEquals(88, vibrated());
 
         s.setValue(SettingGroups.BEEP_SUCCESS, Settings.URI, "content://beeps/ok");
-        cameraResult("2");
+        Host.cameraResult("2");
         Host.waitFor(() -> played.size() == 2);
         assertEquals(beep("content://beeps/ok"), played.get(1));
 
         s.setValue(SettingGroups.BEEP_SUCCESS, Settings.ENABLE, false);
         s.setValue(SettingGroups.VIBRATE_SUCCESS, Settings.ENABLE, false);
         ((Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1);
-        cameraResult("3");
+        Host.cameraResult("3");
         Host.settle(300);
         assertEquals(2, played.size());
         assertEquals(1, vibrated());
@@ -267,13 +252,13 @@ public class ScanServiceTest {
         assertEquals(false, s.getValue(SettingGroups.RECEIVERS, broadcast));
         assertEquals(false, s.getValue(SettingGroups.KBD_WEDGE, Settings.ENABLE));
         s.setValue(SettingGroups.SCANNER, Settings.START_SCAN, true);
-        cameraResult("1");
+        Host.cameraResult("1");
         assertTrue(plain.isEmpty());
 
         s.setValue(SettingGroups.RECEIVERS, broadcast, true);
         s.setValue(SettingGroups.KBD_WEDGE, Settings.PREFIX, "<");
-        cameraResult("2");
-        cameraResult(null);
+        Host.cameraResult("2");
+        Host.cameraResult(null);
         // The service sends it to MyBroadcaster (its selector), which sends it on without one.
         Host.waitFor(() -> !plain.isEmpty());
         Intent got = plain.get(plain.size() - 1);
