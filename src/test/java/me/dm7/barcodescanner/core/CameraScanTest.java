@@ -39,6 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -71,6 +72,19 @@ public class CameraScanTest {
         Host.waitFor(() -> statuses.size() == 3);
         assertEquals(ScanStatus.STATUS_STOPPED, statuses.get(2).getStatus());
         assertEquals(false, scanner.getValue(SettingGroups.SCANNER, Settings.START_SCAN));
+    }
+
+    /** The scan service unbinds mid-scan (it stops); closing the screen still ends the scan. */
+    @Test
+    public void closingAfterTheClientHasGoneEndsTheScan() throws Exception {
+        open(false);
+        start();
+        CameraDriver driver = ReflectionHelpers.getField(CameraDriver.currentScanner, "this$0");
+        driver.onUnbind(new Intent());
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Host.idle();
+        assertNull(CameraDriver.currentScanner);
     }
 
     @Test

@@ -940,11 +940,14 @@ public class ScanManager {
 
 		this.mContext = context;
 
-		// The lock is the shared connection-state object, so at most one ScanManager at a time
-		// starts or binds the service, and disconnect() uses the same lock. Assigning
-		// sConnectionState replaces the object later constructors lock on, so that lock only
-		// covers callers that read the same value.
-		synchronized (sConnectionState) {
+		// This poll starts one second after construction and repeats every second, pulling setting
+		// changes for this manager's open scanners, also when the service is already connected.
+		// The task cancels itself after disconnect() sets mClosed.
+		getChangesTimer.schedule(getChangesTask, 1000, 1000);
+
+		// The lock is the class, so at most one ScanManager at a time starts or binds the service,
+		// and disconnect() uses the same lock.
+		synchronized (ScanManager.class) {
 		    addScanManager(this);
 		    sAppContext = mContext.getApplicationContext();
 
@@ -993,11 +996,6 @@ public class ScanManager {
                 }
             }
 		}
-
-		// This poll starts one second after construction and repeats every second, pulling setting
-		// changes for this manager's open scanners. The task cancels itself after disconnect()
-		// sets mClosed.
-		getChangesTimer.schedule(getChangesTask, 1000, 1000);
 	}
 
 	private static StickyBinder stickyBinder;
@@ -1153,9 +1151,10 @@ public class ScanManager {
 	public void disconnect() {
 	    // With several ScanManager objects open, the service is unbound only when the last one
 	    // disconnects. Earlier calls just close this manager's scanners and return.
-	    synchronized (sConnectionState) {
+	    synchronized (ScanManager.class) {
             debug(TAG, "disconnect()");
             mClosed = true;
+            getChangesTimer.cancel();
             removeScanManager(this);
             // Iterating over a copy is required because Scanner.close() removes itself from
             // mScanners through removeScanner().
@@ -1201,7 +1200,8 @@ public class ScanManager {
 	}
 
 	private Collection<Scanner> getOpenScanners() {
-	    synchronized (mScanners) {
+	    // The lock of addScanner and removeScanner, which change mScanners.
+	    synchronized (sScannerMap) {
 	        if (mScanners != null)
 	            return new ArrayList<ScanManager.Scanner>(mScanners);
 	        return Collections.emptySet();
@@ -1303,9 +1303,8 @@ public class ScanManager {
 	}
 
 	private void notifyOpenScanners() {
-	    // This loops over mScanners directly, not a copy, so a callback that closes a Scanner here
-	    // would modify the set during iteration.
-	    for (Scanner s : mScanners) {
+	    // This loops over a copy, so a callback that closes a Scanner here does not break the loop.
+	    for (Scanner s : getOpenScanners()) {
 	        boolean ready = s.isScannerReady();
 	        verbose(TAG, String.format("Scanner " + s + " ready? " + ready + ")"));
 	        Callback.onScannerReady(s, ready);

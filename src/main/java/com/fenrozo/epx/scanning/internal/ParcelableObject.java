@@ -95,7 +95,9 @@ public class ParcelableObject implements Parcelable, Serializable
 		// before readValue.
 		p.setDataPosition(0);
 		
-		return p.readValue(null);
+		Object o = p.readValue(null);
+		p.recycle();
+		return o;
 	}
 
 

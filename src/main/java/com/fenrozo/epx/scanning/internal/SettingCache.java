@@ -275,9 +275,9 @@ public class SettingCache {
 	 * Clear the map.
 	 */
 	public void clear() {
-		// Only the settings map is cleared; the children map keeps its groups, so getSettingGroups
-		// and getAllChildren still report them.
+		// Both maps are cleared, so no group or child is reported without its entry.
 		settings.clear();
+		children.clear();
 	}
 
 	public void deleteAllSettings() {

@@ -23,7 +23,7 @@ import java.util.TimerTask;
  * </p>
  * 
  * <p>
- * This class is <strong>not thread-safe</strong>.
+ * The state is guarded by this object's lock, which the retry timer's thread takes too.
  * </p>
  * 
  */
@@ -50,7 +50,7 @@ public class StickyBinder {
 	private boolean bound = false;
 
 	/** Whether we believe we're connected or not. */
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	/** A TimerTask to and from the rebindTimer. */
 	private TimerTask timerTask;
@@ -146,13 +146,13 @@ public class StickyBinder {
 		this.TAG = tag;
 	}
 
-	public boolean bind() {
+	public synchronized boolean bind() {
 		Debug.verbose(TAG, "bind()");
 		first = true;
 		return bind2(false);
 	}
 
-	public boolean bindWithRetry(Callback callback) {
+	public synchronized boolean bindWithRetry(Callback callback) {
 		Debug.verbose(TAG, "bindWithRetry()");
 		this.callback = callback;
 		first = true;
@@ -222,7 +222,7 @@ public class StickyBinder {
 
 	}
 
-	public void unbind() {
+	public synchronized void unbind() {
 		Debug.verbose(TAG, "unbind()");
 
 		stopTimer();
@@ -241,7 +241,7 @@ public class StickyBinder {
 		connected = false;
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		Debug.verbose(TAG, "stopTimer()");
 		if (timerTask != null) {
 			timerTask.cancel();
@@ -249,7 +249,7 @@ public class StickyBinder {
 		timerTask = null;
 	}
 
-	private void startTimer() {
+	private synchronized void startTimer() {
 		Debug.verbose(TAG, "startTimer()");
 		// Nothing is scheduled while connected or while a task already exists, so at most one
 		// retry task runs at a time.
@@ -272,11 +272,13 @@ public class StickyBinder {
 		@Override
 		public void run() {
 			Debug.verbose(TAG, "Running TimerTask");
-			if (!connected) {
-				Debug.verbose(TAG, "Not connected, so calling bind2()");
-				// This runs on the Timer thread, not the thread that called bind, even though the
-				// class is not thread-safe.
-				bind2(true);
+			// This runs on the Timer thread, so it takes the lock, and a task that unbind() or a
+			// connection has already cancelled binds no more.
+			synchronized (StickyBinder.this) {
+				if (!connected && timerTask == this) {
+					Debug.verbose(TAG, "Not connected, so calling bind2()");
+					bind2(true);
+				}
 			}
 		}
 

@@ -29,7 +29,9 @@ public class Utilities {
 	
 	public static String encodeString(String text) {
 
-		// First, encode single character escape sequences
+		// First, encode backslashes as a Unicode escape, so a literal backslash followed by n, t,
+		// r, b or f is not read back as a control character; then single character escapes
+		text = text.replace("\\", "\\u005C");
 		text = text.replace("\b", "\\b");
 		text = text.replace("\f", "\\f");
 		text = text.replace("\n", "\\n");
@@ -60,18 +62,19 @@ public class Utilities {
 
 		// Decode remaining control characters encoded as Unicode escape sequences
 		Matcher m = unicodeChar.matcher(text);
+		StringBuffer decoded = new StringBuffer();
 		while (m.find()) {
 			String unicode = m.group(1);
 			Log.d(TAG, "encoding unicode char \\u" + unicode);
 			// The pattern allows only four hex digits, so the value is never above 0xFFFF and fits
 			// in one char.
 			int codePoint = Integer.valueOf(unicode, 16);
-			// replaceFirst rewrites only the first match, so a fresh matcher is built on the new
-			// text each pass. A decoded backslash could form a new match with the text after it.
-			text = m.replaceFirst(String.format((Locale)null, "%c", codePoint));
-			m = unicodeChar.matcher(text);
+			// Each match is replaced once and the search goes on after it, so a decoded backslash
+			// never forms a new escape with the text after it.
+			m.appendReplacement(decoded, Matcher.quoteReplacement(String.format((Locale)null, "%c", codePoint)));
 		}
-		return text;
+		m.appendTail(decoded);
+		return decoded.toString();
 	}
 	
 	

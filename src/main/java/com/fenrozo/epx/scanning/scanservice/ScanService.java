@@ -918,7 +918,8 @@ public class ScanService extends Service {
 
     /**
      * Keep track of all the scan drivers. Each driver acts as a proxy for
-     * settings, in addition to a set of scanners.
+     * settings, in addition to a set of scanners. Driver callbacks arrive on binder threads, so
+     * the maps are used under this object's lock and callers get copies of the scanner lists.
      */
     class Drivers {
         int id = 100;
@@ -961,14 +962,16 @@ public class ScanService extends Service {
                 }
                 longToScanner = new HashMap<Long, Scanner>();
                 this.callback = new MyScanCallback(this);
-                nameToDriver.put(name, this);
-                // Driver IDs start at 100 and increase by one per connection. The same component
-                // reconnecting gets a new ID and replaces its name mapping.
-                intToDriver.put(id, this);
-                this.name = name;
-                this.driverId = id;
-                this.driverInterface = driverInterface;
-                id++;
+                synchronized (Drivers.this) {
+                    nameToDriver.put(name, this);
+                    // Driver IDs start at 100 and increase by one per connection. The same
+                    // component reconnecting gets a new ID and replaces its name mapping.
+                    intToDriver.put(id, this);
+                    this.name = name;
+                    this.driverId = id;
+                    this.driverInterface = driverInterface;
+                    id++;
+                }
             }
 
             public Object get(long scannerId, SettingGroup group, Setting setting) {
@@ -997,22 +1000,22 @@ public class ScanService extends Service {
          * 
          * @param name
          */
-        void removeDriver(ComponentName name) {
+        synchronized void removeDriver(ComponentName name) {
             Driver driver = nameToDriver.get(name);
             nameToDriver.remove(name);
             removeScanners(driver.driverId);
         }
 
-        IScanDriverCallback getCallback(int driverId) {
+        synchronized IScanDriverCallback getCallback(int driverId) {
             Driver driver = intToDriver.get(driverId);
             return driver == null ? null : driver.callback;
         }
 
-        Driver getDriver(int driverId) {
+        synchronized Driver getDriver(int driverId) {
             return intToDriver.get(driverId);
         }
 
-        Scanner addScanner(Driver driver, ScannerInfoImpl scannerInfo) {
+        synchronized Scanner addScanner(Driver driver, ScannerInfoImpl scannerInfo) {
             long scannerId = scannerInfo.getId();
             Scanner scanner = new Scanner(scannerInfo);
             this.longToScanner.put(scannerId, scanner);
@@ -1022,22 +1025,23 @@ public class ScanService extends Service {
             return scanner;
         }
 
-        Scanner getScanner(long scannerId) {
+        synchronized Scanner getScanner(long scannerId) {
             return longToScanner.get(scannerId);
         }
 
-        public Collection<Scanner> getAllScanners() {
-            return longToScanner.values();
+        public synchronized Collection<Scanner> getAllScanners() {
+            return new ArrayList<Scanner>(longToScanner.values());
         }
 
-        public Collection<Scanner> getScanners(ComponentName name) {
+        public synchronized Collection<Scanner> getScanners(ComponentName name) {
             Driver driver = nameToDriver.get(name);
+            // A copy, since reporting each scanner unavailable removes it from the driver's map.
             if (driver != null)
-                return driver.longToScanner.values();
+                return new ArrayList<Scanner>(driver.longToScanner.values());
             return emptyScannerList;
         }
 
-        void removeScanner(long scannerId) {
+        synchronized void removeScanner(long scannerId) {
             Scanner scanner = getScanner(scannerId);
             if (scanner != null && scanner.driver != null) {
                 scanner.driver.longToScanner.remove(scannerId);
@@ -1046,7 +1050,7 @@ public class ScanService extends Service {
             this.longToScanner.remove(scannerId);
         }
 
-        void removeScanners(int driverId) {
+        synchronized void removeScanners(int driverId) {
             ArrayList<Scanner> scannerList = new ArrayList<Scanner>();
             // Matches are collected first and removed afterwards. Removing while iterating
             // values() would throw ConcurrentModificationException.
@@ -1292,7 +1296,7 @@ public class ScanService extends Service {
                 // Otherwise ask the scanner and cache its answer.
                 value = scanner.get(group, setting);
                 // Error results are not cached, so the next get asks the driver again.
-                if (value != null && !(value instanceof Error)) {
+                if (value != null && !(value instanceof ScanError)) {
                     scanner.allSettings.setValue(group, setting, value);
                 }
                 return value;
@@ -1315,8 +1319,10 @@ public class ScanService extends Service {
         		return super.onTransact(code, data, reply, flags);
         	} catch (Exception e) {    
         		Log.e(TAG, "Exception during onTransact: " + e.toString(), e);
-
-        		return false;
+        		// The client reads the failure as an exception, not an empty reply of default values.
+        		reply.setDataPosition(0);
+        		reply.writeException(new IllegalStateException(e.toString()));
+        		return true;
         	}
         }
         @Override
@@ -1673,7 +1679,9 @@ public class ScanService extends Service {
         public void registerStaticReceivers(Context context) {
             // The static set is rebuilt from scratch on every poll, so uninstalled receivers
             // disappear.
-            staticReceivers.clear();
+            synchronized (this) {
+                staticReceivers.clear();
+            }
             PackageManager manager = context.getPackageManager();
             Intent intent = new Intent("com.fenrozo.epx.scanning.intent.action.BARCODE_SCANNED");
 
@@ -1773,7 +1781,9 @@ public class ScanService extends Service {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						Log.e(TAG, "Media player error: " + what + " " + extra);
-						player.release();
+						// Reset, not released: the polling loop below still asks the player and
+						// releases it once playback has stopped.
+						player.reset();
 						return true;
 					}
                 });

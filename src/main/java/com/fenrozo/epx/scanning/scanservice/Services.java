@@ -47,7 +47,9 @@ public class Services {
             connection = c;
             // One Service can sit in the map under both its ComponentName and its connection. That
             // is why removeService scans every entry rather than removing one key.
-            map.put(c, this);
+            synchronized (Services.this) {
+                map.put(c, this);
+            }
         }
 
         /* We have tried to connect but it has timed out.
@@ -81,6 +83,8 @@ public class Services {
     public class ServiceConnectionWrapper implements ServiceConnection {
         ServiceConnection realConnection;
         Service service;
+        /** The service's binder once connected, for a connection that binds after that. */
+        IBinder binder;
 
         public ServiceConnectionWrapper(Service s, ServiceConnection real) {
             realConnection = real;
@@ -94,6 +98,7 @@ public class Services {
             // CONNECTED covers the window while the real callback runs; NOTIFIED is set only after
             // it returns, and only then can isFinished count this service as done.
             this.service.state = State.CONNECTED;
+            this.binder = service;
 
             // Always pass back the real connection to the service
             Debug.verbose(TAG, "Wrapper got onServiceConnected " + name);
@@ -195,7 +200,7 @@ public class Services {
      *
      * The input will match against the real connection.
      */
-    public Service getService(Object input) {
+    public synchronized Service getService(Object input) {
         Service s;
 
         // This is the common case
@@ -225,7 +230,7 @@ public class Services {
     /* Remove all references to this object.
      * Input can be a component name, connection or wrapper.
      */
-    public void removeService(Object input) {
+    public synchronized void removeService(Object input) {
         Iterator<Map.Entry<Object, Service>> itor = map.entrySet().iterator();
 
         while (itor.hasNext()) {
@@ -241,7 +246,7 @@ public class Services {
 
     /* Return existing or create new Service object.
      */
-    public Service getOrCreateService(ComponentName component) {
+    public synchronized Service getOrCreateService(ComponentName component) {
         Service s = map.get(component);
         if (s == null) {
             s = new Service();
@@ -337,6 +342,11 @@ public class Services {
         // Already connected?
         if (s.state.ordinal() >= State.CONNECTED.ordinal()) {
             Debug.verbose(TAG, "Already connected to "+component);
+            // Another connection takes over the wrapper's callbacks and is told of the connection.
+            if (s.wrapper.realConnection != connection) {
+                s.wrapper.realConnection = connection;
+                connection.onServiceConnected(component, s.wrapper.binder);
+            }
             return true;
         }
 
@@ -424,7 +434,10 @@ public class Services {
     /* Unbind all connected services.
      */
     public void unbindAllServices() {
-        ArrayList<Service> list = new ArrayList<Service>(map.values());
+        ArrayList<Service> list;
+        synchronized (this) {
+            list = new ArrayList<Service>(map.values());
+        }
 
         for (Service s : list) {
             s.unbind();
@@ -486,7 +499,12 @@ public class Services {
                 Debug.verbose(TAG, "monitorThread calls checkFinished()");
                 checkFinished();
             }
-            monitorThread = null;
+            // A session started meanwhile has its own monitor, which this one must not clear.
+            synchronized (Services.this) {
+                if (monitorThread == this) {
+                    monitorThread = null;
+                }
+            }
         }
     }
 }

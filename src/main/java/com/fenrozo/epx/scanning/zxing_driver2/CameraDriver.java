@@ -244,9 +244,13 @@ public class CameraDriver extends Service {
         }
 
         /**
-         * Sends a single changed setting; a RemoteException from a dead client is only printed.
+         * Sends a single changed setting; a RemoteException from a dead client is only printed,
+         * and with no client bound there is no one to tell.
          */
         void updateValueInClients(SettingAndValue param) {
+            if (callback == null) {
+                return;
+            }
             ArrayList<SettingParcel> params = new ArrayList<>();
             params.add(new SettingParcel(param));
             try {

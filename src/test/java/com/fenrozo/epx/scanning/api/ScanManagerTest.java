@@ -194,6 +194,26 @@ public class ScanManagerTest {
         assertEquals(ScanStatus.STATUS_STOPPED, got.get(1).getStatus());
     }
 
+    /** A client may close its scanners when told they are gone: each one is still told. */
+    @Test
+    public void scannersClosedInTheirReadyCallbackAreAllTold() throws Exception {
+        ScanManager.Scanner s = connectAndOpen();
+        List<Boolean> told = new CopyOnWriteArrayList<>();
+        for (ScanManager.Scanner each : Arrays.asList(s, sm.openScanner(zxing))) {
+            each.setCallback(new ScanManager.ScannerCallback() {
+                @Override public void onScannerReady(boolean ready) {
+                    told.add(ready);
+                    if (!ready) each.close();
+                }
+            });
+        }
+        StickyBinder binder = ReflectionHelpers.getStaticField(ScanManager.class, "stickyBinder");
+        ReflectionHelpers.<ServiceConnection>getField(binder, "scanServiceConnection")
+                .onServiceDisconnected(new ComponentName(Host.app(), ScanService.class));
+        assertEquals(Arrays.asList(true, true, false, false), told);
+        assertEquals(Arrays.asList(true, false), api.connected);
+    }
+
     @Test
     public void duplicateListsAreSkippedAndALostServiceIsReconnected() throws Exception {
         ScanService service = Host.bindServices();

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import com.fenrozo.epx.scanning.Host;
@@ -46,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,11 +63,11 @@ public class ScanServiceTest {
     static final String BEEPS = "android.resource://com.fenrozo.epx.scanning.core/raw/";
 
     /** A driver with one scanner that takes every set, START_SCAN false included. */
-    static class Driver extends IScanDriver.Stub {
-        final ScannerInfoImpl info = new ScannerInfoImpl("Test scanner", 77L, 1);
+    public static class Driver extends IScanDriver.Stub {
+        public final ScannerInfoImpl info = new ScannerInfoImpl("Test scanner", 77L, 1);
         final SettingCache settings = new SettingCache();
-        final List<String> sets = new CopyOnWriteArrayList<>();
-        IScanDriverCallback cb;
+        public final List<String> sets = new CopyOnWriteArrayList<>();
+        public IScanDriverCallback cb;
 
         Driver() {
             put(SettingGroups.SCANNER, Settings.START_SCAN, false);
@@ -142,7 +145,7 @@ public class ScanServiceTest {
     }
 
     /** Serves the driver to the scan service's bind, as the system would for an installed driver. */
-    private static Driver addDriver() {
+    public static Driver addDriver() {
         Driver d = new Driver();
         ComponentName c = new ComponentName(Host.app(), "test.TestDriver");
         ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
@@ -174,20 +177,59 @@ public class ScanServiceTest {
 
     @Test
     public void mergesTheDriversScannersAndDropsThoseOfADriverThatGoes() throws Exception {
+        Host.install("com.google.android.gms");
         ScanService service = Host.bindServices();
         addDriver();
         open("Test scanner", new Client());
         List<String> names = lists.get(lists.size() - 1).stream().map(ScannerInfo::getName).collect(Collectors.toList());
-        assertEquals(Arrays.asList("Camera (ZXing)", "Test scanner"), names);
+        assertEquals(Arrays.asList("Camera (Mobile Vision)", "Camera (ZXing)", "Test scanner"), names);
 
         // The driver's service goes away: its scanner goes, and the client is told.
+        disconnect(service, new ComponentName(Host.app(), "test.TestDriver"));
+        assertEquals(2, lists.get(lists.size() - 1).size());
+        assertEquals(2, sm.getAvailableScanners().size());
+        // A driver with two scanners loses both.
+        disconnect(service, new ComponentName(Host.app(), CameraDriver.class));
+        assertEquals(0, lists.get(lists.size() - 1).size());
+    }
+
+    /** The system reports that a bound driver's service has gone. */
+    private static void disconnect(ScanService service, ComponentName c) {
         Services services = ReflectionHelpers.getField(service, "services");
-        ComponentName c = new ComponentName(Host.app(), "test.TestDriver");
         Object tracked = ReflectionHelpers.<Map<Object, Object>>getField(services, "map").get(c);
         ReflectionHelpers.<Services.ServiceConnectionWrapper>getField(tracked, "wrapper").onServiceDisconnected(c);
         Host.idle();
-        assertEquals(1, lists.get(lists.size() - 1).size());
-        assertEquals(1, sm.getAvailableScanners().size());
+    }
+
+    /** A beep the player fails to play ends without crashing the player's thread. */
+    @Test
+    public void aFailingBeepIsReleasedQuietly() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        // As on a device: a call on a released player throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            played.add(ds);
+            return info;
+        });
+        try {
+            Host.bindServices();
+            ScanManager.Scanner s = open("Camera (ZXing)", new Client());
+            s.setValue(SettingGroups.SCANNER, Settings.START_SCAN, true);
+            Host.cameraResult("1");
+            Host.waitFor(() -> !played.isEmpty());
+            Host.settle(200);
+            // Ten milliseconds into the beep, the player reports its error.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Host.settle(300);
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
