@@ -1,7 +1,9 @@
 package com.fenrozo.epx.scanning.now;
 
 import android.content.Context;
+import android.util.Log;
 
+import com.fenrozo.epx.scanning.api.Constants;
 import com.fenrozo.epx.scanning.api.Symbology;
 import com.fenrozo.epx.scanning.internal.Debug;
 import com.fenrozo.epx.scanning.internal.Utilities;
@@ -99,16 +101,17 @@ public class BarcodeList
 	{
 		Debug.debug(TAG, "BarcodeList.save()");
 		try {
-			// The whole file is rewritten on every change. Failures are swallowed, so the list in
-			// memory can differ from disk.
+			// The whole file is rewritten on every change. A failure is logged; the list in memory
+			// can then differ from disk.
 			ObjectOutputStream out = new ObjectOutputStream(
 				context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
 			for (Barcode barcode : list) {
 				try {
 					out.writeUTF(barcode.barcode);
-					// A null symbology throws here and stops writing, so that entry and all later
-					// ones are missing from the file.
-					out.writeLong(barcode.symbology.getId());
+					// A null symbology is stored as unknown, so that entry and all later ones are
+					// written whole.
+					out.writeLong((barcode.symbology != null ? barcode.symbology
+							: Constants.Symbologies.SYMBOLOGY_UNKNOWN).getId());
 					out.writeLong(barcode.time);
 				} catch (Exception e) {
 					break;
@@ -116,6 +119,7 @@ public class BarcodeList
 			}
 			out.close();
 		} catch (Exception e) {
+			Log.e(TAG, "save() failed:", e);
 		}
 	}
 

@@ -106,6 +106,10 @@ public class Common {
                 editor.putString(SCANNER_ID, String.valueOf(mSelectedScanner));
                 editor.apply();
                 openScanner(scanner);
+                // The open failed and said so; there is no scanner to set up.
+                if (mScanner == null) {
+                    break;
+                }
                 try {
                     mEasyScanner.setSuccessBeepEnabled(true);
                     mEasyScanner.setFailureBeepEnabled(true);

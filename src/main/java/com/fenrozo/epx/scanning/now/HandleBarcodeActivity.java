@@ -101,8 +101,10 @@ public class HandleBarcodeActivity extends Activity {
 		// epoch.
 		if (mTime == -1)
 			mTimeView.setVisibility(View.GONE);
-		else
+		else {
+			mTimeView.setVisibility(View.VISIBLE);
 			mTimeView.setText(DateFormat.getDateTimeInstance().format(new Date(mTime)));
+		}
 
 		// All action buttons start hidden, because init also runs from onNewIntent on a reused
 		// view and must clear the previous barcode's buttons.
@@ -497,7 +499,7 @@ public class HandleBarcodeActivity extends Activity {
 			writer.write(outText);
 			writer.close();
 
-			Runtime.getRuntime().exec("ls -l " + tempFile);
+			Runtime.getRuntime().exec(new String[] { "ls", "-l", tempFile.getPath() }).waitFor();
 
 			Uri fileUri = FileProvider.getUriForFile(this, "com.fenrozo.epx.scanning.now.fileprovider", tempFile);
 

@@ -79,9 +79,9 @@ public class InvisibleActivity extends Activity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				Debug.debug(TAG, "onDismiss() alertDialog " + alertDialog);
-				// Checking for null keeps finish from running twice when the dialog is also
-				// dismissed in onDestroy.
-				if (alertDialog != null) {
+				// Only the dialog still shown finishes the activity: one replaced by a new barcode,
+				// or dismissed in onDestroy, no longer is.
+				if (alertDialog == dialog) {
 					Debug.debug(TAG, "onDismiss() calls finish()");
 					alertDialog = null;
 					finish();
@@ -89,13 +89,13 @@ public class InvisibleActivity extends Activity {
 			}
 		});
 		alertDialog.show();
-		// Each barcode posts another timer and none is cancelled, so an earlier timer can close a
-		// later dialog early.
+		// Each barcode restarts the timer, so an earlier one cannot close a later dialog early.
 		exitAfter(4000L);
 	}
 
 	void exitAfter(long milliseconds) {
 		Debug.debug(TAG, "Posting a " + milliseconds + " ms delay before exit");
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -527,7 +527,8 @@ public class ScanNow extends Activity {
                 stringBuilder.append(","+"Timestamp (UTC)");
                 stringBuilder.append("\n");
             }
-            stringBuilder.append("\"" + barcode.barcode + "\"");
+            // A quote inside a field is doubled, as CSV escapes it.
+            stringBuilder.append("\"" + barcode.barcode.replace("\"", "\"\"") + "\"");
             stringBuilder.append(",\"" + barcode.symbology.getShortDescription() + "\"");
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd' 'HH:mm:ss");
         	formatter.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -45,9 +45,10 @@ public class ScanNowService extends Service {
 	    // follows is not hidden behind it.
 	    closeNotificationDrawer();
 		try {
-			// Process any commands from the notification intents
-			boolean wantScan = intent.getBooleanExtra(WANT_SCAN, false);
-			boolean wantClose = intent.getBooleanExtra(WANT_CLOSE, false);
+			// Process any commands from the notification intents. The system restarts the sticky
+			// service with no intent, which is an initial start.
+			boolean wantScan = intent != null && intent.getBooleanExtra(WANT_SCAN, false);
+			boolean wantClose = intent != null && intent.getBooleanExtra(WANT_CLOSE, false);
 			if (wantScan) {
 				common.setApiCallback(common.new FinishOnErrorApiCallback(null));
 				common.setScannerCallback(mScanNowScannerCallback);
@@ -80,7 +81,10 @@ public class ScanNowService extends Service {
 		Log.d(TAG, "onDestroy()");
 		super.onDestroy();
 		started = false;
-		common.removeService(this);
+		// A service that only ever got a scan or close command has no Common.
+		if (common != null) {
+			common.removeService(this);
+		}
 	}
 
 	Intent makeNotificationIntent() {

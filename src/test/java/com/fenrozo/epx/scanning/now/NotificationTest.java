@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,15 @@ public class NotificationTest {
         assertFalse(dialog.isShowing());
         assertTrue(a.isFinishing());
 
+        // A second barcode while the notice shows replaces it; the screen stays for the new one.
+        ActivityController<InvisibleActivity> next = Robolectric.buildActivity(InvisibleActivity.class, intent).setup();
+        next.pause().newIntent(new Intent(intent).putExtra("barcode", "HELLO-5")).resume();
+        Host.idle();
+        assertFalse(next.get().isFinishing());
+        assertEquals("Copied to the clipboard: HELLO-5",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        next.pause().stop().destroy();
+
         // Left alone, both close after four seconds.
         ActivityController<InvisibleActivity> c = Robolectric.buildActivity(InvisibleActivity.class, intent).setup();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -154,6 +164,16 @@ public class NotificationTest {
         assertEquals(ScanNowService.class.getName(),
                 shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(common.prefs.getBoolean("hide_notification", false));
+    }
+
+    /** Starts of a killed app's service: the system's restart with no intent, or a bare Close. */
+    @Test
+    public void aRestartedServiceShowsTheNotificationAndABareCloseEndsQuietly() {
+        Intent close = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
+        ScanNowService restarted = Robolectric.buildService(ScanNowService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_REDELIVERY, 1);
+        assertNotNull(shadowOf(restarted).getLastForegroundNotification());
+        Robolectric.buildService(ScanNowService.class, close).create().startCommand(0, 1).destroy();
     }
 
     private static NotificationManager manager() {

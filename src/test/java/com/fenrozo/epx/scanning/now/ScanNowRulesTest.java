@@ -2,6 +2,7 @@ package com.fenrozo.epx.scanning.now;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import com.fenrozo.epx.scanning.Host;
 import com.fenrozo.epx.scanning.api.Constants;
 import com.fenrozo.epx.scanning.api.ScanManager;
+import com.fenrozo.epx.scanning.internal.ScannerInfoImpl;
 import com.fenrozo.epx.scanning.scanservice.ScanService;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 
@@ -28,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The rules ScanNow's jobs rest on: startScan's checks, share formats, content types, files, the list. */
@@ -97,6 +100,20 @@ public class ScanNowRulesTest {
         a = Robolectric.buildActivity(ScanNow.class).setup().get();
         Host.settle(300);
         assertScanToast(a, R.string.not_connected);
+        Host.reset();
+    }
+
+    /** A listed scanner that will not open gives its toast and leaves no scanner open. */
+    @Test
+    public void aScannerThatWillNotOpenGivesItsToast() {
+        Host.reset();
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), CameraDriver.class));
+        Host.bind(ScanService.class);
+        Robolectric.buildActivity(ScanNow.class).setup();
+        Host.waitFor(() -> ReflectionHelpers.<ScanManager>getField(ScanNowTest.common(), "mScanManager").isConnected());
+        ScanNowTest.common().mStubApiCallback.onScannersAvailable(Arrays.asList(new ScannerInfoImpl("Gone", 1L)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not connect to"));
+        assertNull(ScanNowTest.common().mScanner);
         Host.reset();
     }
 
