@@ -226,9 +226,9 @@ public class ScannerSettings extends Activity {
 			public void run() {
 				try {
 					Debug.debug(TAG, "updateScannerChoice()");
-					// Setup mode, or no scanner open yet, shows the full chooser; otherwise only
-					// the connected scanner's name is shown.
-					if (scannerId == 0 || scanner == null) {
+					// Setup mode shows the full chooser; otherwise only the requested scanner's
+					// name, or that it is not connected, is shown.
+					if (scannerId == 0) {
 						// The user is choosing a scanner.
 						List<String> names = getScannerNames();
 						Debug.debug(TAG, "updateScannerChoice() retrieved " + names.size() + " scanner names");
@@ -255,7 +255,7 @@ public class ScannerSettings extends Activity {
 					} else {
 						// Already connected to a scanner, only display its name.
 						TextView valueText = (TextView) findViewById(R.id.value);
-						ScannerInfo scannerInfo = scanner.getScannerInfo();
+						ScannerInfo scannerInfo = scanner != null ? scanner.getScannerInfo() : null;
 						// The name is shown only when the open scanner is the one requested by id.
 						if (null != scannerInfo && scannerInfo.getId() == scannerId) {
 							valueText.setText(scannerInfo.getName());
@@ -344,9 +344,11 @@ public class ScannerSettings extends Activity {
 		Debug.debug(TAG, "setupUI(" + settings + ")");
 
 		// canStopScan is true only if setting START_SCAN false succeeded in setup mode, which
-		// shows the scanner accepts stopping.
-		canStopScan = false;
-		if(scannerId == 0) {
+		// shows the scanner accepts stopping. The probe is left out while the scanner scans, as
+		// it would stop the scan.
+		if(scannerId == 0 && (scanner == null
+				|| !getBoolean(scanner.getValue(Constants.SettingGroups.SCANNER, Constants.Settings.START_SCAN, false)))) {
+			canStopScan = false;
 			try {
 				scanner.setValue(Constants.SettingGroups.SCANNER, Constants.Settings.START_SCAN, false);
 				canStopScan = true;

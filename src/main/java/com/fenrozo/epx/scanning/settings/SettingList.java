@@ -73,7 +73,8 @@ public class SettingList extends ExpandableListView {
 
 	boolean enableSupported(SettingGroup sg) {
 		SettingInfo si = scanner.getSettingInfo(sg, Constants.Settings.ENABLE);
-		if (si == null)
+		// A hidden ENABLE, or one without a value, has no switch to show.
+		if (ignoreSetting(si))
 			return false;
 		// flag 1: supported
 		if (!si.hasFlag(1))
@@ -436,16 +437,20 @@ public class SettingList extends ExpandableListView {
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
 					try {
-						// Text that is not an int is dropped without any message; returning true
-						// consumes the editor action either way.
+						// Text that is not an int, or a value the scanner refuses, is reported and the
+						// field goes back to the stored value; returning true consumes the editor
+						// action either way.
 						int newValue = Integer.parseInt(value.getText().toString());
 						try {
 							scanner.setValue(si.getSettingGroup(), si.getSetting(), newValue);
 						} catch (ScanException e) {
 							Log.e(TAG, "onEditorAction", e);
+							scannerSettings.nonFatalError(e.getMessage());
+							value.setText(String.valueOf(scanner.getValue(si.getSettingGroup(), si.getSetting(), "")));
 						}
 					} catch (NumberFormatException e) {
-						// nothing
+						scannerSettings.nonFatalError(e.getMessage());
+						value.setText(String.valueOf(scanner.getValue(si.getSettingGroup(), si.getSetting(), "")));
 					}
 					return true;
 				}});
@@ -479,9 +484,12 @@ public class SettingList extends ExpandableListView {
 							scanner.setValue(si.getSettingGroup(), si.getSetting(), newValue);
 						} catch (ScanException e) {
 							Log.e(TAG, "onEditorAction", e);
+							scannerSettings.nonFatalError(e.getMessage());
+							value.setText(String.valueOf(scanner.getValue(si.getSettingGroup(), si.getSetting(), "")));
 						}
 					} catch (NumberFormatException e) {
-						// nothing
+						scannerSettings.nonFatalError(e.getMessage());
+						value.setText(String.valueOf(scanner.getValue(si.getSettingGroup(), si.getSetting(), "")));
 					}
 					return true;
 				}});
@@ -540,6 +548,8 @@ public class SettingList extends ExpandableListView {
 						scanner.setValue(si.getSettingGroup(), si.getSetting(), v);
 					} catch (ScanException e) {
 						Log.e(TAG, "onEditorAction", e);
+						scannerSettings.nonFatalError(e.getMessage());
+						value.setText(Utilities.encodeString((String) scanner.getValue(si.getSettingGroup(), si.getSetting(), "")));
 					}
 					return true;
 				}});
@@ -714,9 +724,9 @@ public class SettingList extends ExpandableListView {
                 if (ignoreSetting(info))
                     continue;
                 View oldView = stuff.find(info.getSettingGroup(), info.getSetting());
-                // The return value is ignored, so a non-boolean setting keeps its old displayed
-                // value on this path.
-                updateView(info.getSettingGroup(), info.getSetting(), oldView);
+                // Only switches are refreshed in place; any other row is rebuilt by the caller.
+                if (!updateView(info.getSettingGroup(), info.getSetting(), oldView))
+                    return false;
             }
             return true;
         }

@@ -28,7 +28,10 @@ import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.api.Setting;
 import com.fenrozo.epx.scanning.api.SettingGroup;
 import com.fenrozo.epx.scanning.internal.SettingAndValue;
+import com.fenrozo.epx.scanning.internal.ParcelableObject;
 import com.fenrozo.epx.scanning.internal.SettingCache;
+import com.fenrozo.epx.scanning.internal.SettingParcel;
+import com.fenrozo.epx.scanning.scanservice.ScanServiceTest;
 import com.fenrozo.epx.scanning.zxing_driver2.CameraDriver;
 import com.google.zxing.BarcodeFormat;
 
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,13 +97,24 @@ public class ScannerSettingsTest {
         prefix.setText(">");
         prefix.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(">", a.scanner.getValue(Constants.SettingGroups.KBD_WEDGE, Constants.Settings.PREFIX));
+        // A backslash before n and a tab come back from the editor as they were.
+        a.scanner.setValue(Constants.SettingGroups.KBD_WEDGE, Constants.Settings.PREFIX, "C:\\new\t");
+        prefix = a.settingList.getStringView(a, a.scanner.getSettingInfo(Constants.SettingGroups.KBD_WEDGE,
+                Constants.Settings.PREFIX)).findViewById(R.id.value);
+        prefix.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("C:\\new\t", a.scanner.getValue(Constants.SettingGroups.KBD_WEDGE, Constants.Settings.PREFIX));
+
+        // A choice changed by another client shows in its row.
+        new ScanManager(Host.app()).openScanner(a.scanner.getScannerInfo())
+                .setValue(Constants.SettingGroups.SCANNER, CameraDriver.FLASH_MODE, 1);
+        Host.waitFor(() -> rows(a, 0).contains("Flash=Auto"));
 
         // The values survive a restart of the service.
         Host.bindServices();
         ScannerSettings b = open(null);
         b.findViewById(R.id.si_choice_layout).<Spinner>findViewById(R.id.spinner).setSelection(1);
         Host.waitFor(() -> rows(b, 0).contains("Model=ZXing"));
-        assertTrue(rows(b, 0), rows(b, 0).contains("Batch Mode:true|Duplicates=Discard for 3 seconds|Flash=On"));
+        assertTrue(rows(b, 0), rows(b, 0).contains("Batch Mode:true|Duplicates=Discard for 3 seconds|Flash=Auto"));
     }
 
     /** J13: Scan Now starts a scan each press (CameraDriver refuses a stop); the result is shown. */
@@ -133,6 +148,25 @@ public class ScannerSettingsTest {
         assertEquals(ScannerActivity.class.getName(),
                 shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Scan Now", button.getText().toString());
+    }
+
+    /** A scanner that can stop: Stop Scan, and a setting change during the scan leaves it running. */
+    @Test
+    public void settingChangesDuringAScanLeaveItRunning() throws Exception {
+        Host.bindServices();
+        ScanServiceTest.Driver d = ScanServiceTest.addDriver();
+        ScannerSettings a = open(null);
+        a.findViewById(R.id.si_choice_layout).<Spinner>findViewById(R.id.spinner).setSelection(1);
+        Host.waitFor(() -> a.scanner.getScannerInfo().getName().equals("Test scanner"));
+        d.sets.clear();
+        TextView button = a.findViewById(R.id.btn_scannow);
+        button.performClick();
+        assertEquals("Stop Scan", button.getText().toString());
+        ArrayList<SettingParcel> changed = new ArrayList<>();
+        changed.add(new SettingParcel(new SettingAndValue(Constants.SettingGroups.SCANNER, Constants.Settings.MODEL_NUMBER, "T2", 5)));
+        d.cb.onSettingsChanged(d.info.getId(), new ParcelableObject(changed));
+        Host.idle();
+        assertEquals(Arrays.asList("SCANNER/START_SCAN=true"), d.sets);
     }
 
     /** J13: About shows the version; Choose default sets the chosen scanner as the default. */
@@ -188,6 +222,17 @@ public class ScannerSettingsTest {
         assertTrue(SettingList.ignoreSetting(new SettingAndValue(g, s, true, 0)));
         assertTrue(SettingList.ignoreSetting(new SettingAndValue(g, s, null, 1)));
         assertTrue(SettingList.ignoreSetting(null));
+    }
+
+    /** A group whose ENABLE is hidden has no switch; with no rows either, it is left out. */
+    @Test
+    public void aHiddenGroupSwitchLeavesAnEmptyGroupOut() {
+        Host.bindServices();
+        ScannerSettings a = open(null);
+        SettingCache cache = ReflectionHelpers.getField(a.scanner, "allSettings");
+        cache.get(Constants.SettingGroups.BEEP_SUCCESS, Constants.Settings.ENABLE).setFlags(9);
+        a.settingList = new SettingList(a);
+        assertTrue(groups(a), groups(a).contains("Scan Failure Beep:true|Scan Success Vibrate:true"));
     }
 
     /** Integer values show in switches (non-zero is on), Boolean values in number rows (1/0). */
