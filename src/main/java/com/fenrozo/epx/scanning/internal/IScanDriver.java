@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -34,42 +35,42 @@ public interface IScanDriver extends IInterface
 				return new Proxy(binder);
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 			throws RemoteException
 		{
-			switch(i)
+			switch(code)
 			{
 			// interface descriptor query
-			case 1598968902:
-				parcel1.writeString(DESCRIPTOR);
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case TRANSACTION_setCallback:
-				parcel.enforceInterface(DESCRIPTOR);
-				setCallback(IScanDriverCallback.Stub.asInterface(parcel.readStrongBinder()));
-				parcel1.writeNoException();
+				data.enforceInterface(DESCRIPTOR);
+				setCallback(IScanDriverCallback.Stub.asInterface(data.readStrongBinder()));
+				reply.writeNoException();
 				return true;
 			case TRANSACTION_set:
-				parcel.enforceInterface(DESCRIPTOR);
-				long l = set(parcel.readLong(), parcel.readLong(), parcel.readLong(),
-						parcel.readInt() != 0 ? ParcelableObject.CREATOR.createFromParcel(parcel) : null);
-				parcel1.writeNoException();
-				parcel1.writeLong(l);
+				data.enforceInterface(DESCRIPTOR);
+				long result = set(data.readLong(), data.readLong(), data.readLong(),
+						data.readInt() != 0 ? ParcelableObject.CREATOR.createFromParcel(data) : null);
+				reply.writeNoException();
+				reply.writeLong(result);
 				return true;
 			case TRANSACTION_get:
-				parcel.enforceInterface(DESCRIPTOR);
-				ParcelableObject parcelableobject = get(parcel.readLong(), parcel.readLong(), parcel.readLong());
-				parcel1.writeNoException();
-				if(parcelableobject != null)
+				data.enforceInterface(DESCRIPTOR);
+				ParcelableObject value = get(data.readLong(), data.readLong(), data.readLong());
+				reply.writeNoException();
+				if(value != null)
 				{
-					parcel1.writeInt(1);
-					parcelableobject.writeToParcel(parcel1, 1);
+					reply.writeInt(1);
+					value.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else
 				{
-					parcel1.writeInt(0);
+					reply.writeInt(0);
 				}
 				return true;
 			}
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		public IBinder asBinder() {
@@ -96,73 +97,73 @@ public interface IScanDriver extends IInterface
 			public void setCallback(IScanDriverCallback callback)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					parcel.writeStrongBinder(callback != null ? callback.asBinder() : null);
-					mRemote.transact(TRANSACTION_setCallback, parcel, parcel1, 0);
-					parcel1.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+					mRemote.transact(TRANSACTION_setCallback, data, reply, 0);
+					reply.readException();
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public long set(long l, long l1, long l2, ParcelableObject parcelableobject)
+			public long set(long scannerId, long settingGroupId, long settingId, ParcelableObject value)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					parcel.writeLong(l);
-					parcel.writeLong(l1);
-					parcel.writeLong(l2);
-					if(parcelableobject != null)
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
+					data.writeLong(settingGroupId);
+					data.writeLong(settingId);
+					if(value != null)
 					{
-						parcel.writeInt(1);
-						parcelableobject.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						value.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(TRANSACTION_set, parcel, parcel1, 0);
-					parcel1.readException();
-					return parcel1.readLong();
+					mRemote.transact(TRANSACTION_set, data, reply, 0);
+					reply.readException();
+					return reply.readLong();
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public ParcelableObject get(long l, long l1, long l2)
+			public ParcelableObject get(long scannerId, long settingGroupId, long settingId)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					parcel.writeLong(l);
-					parcel.writeLong(l1);
-					parcel.writeLong(l2);
-					mRemote.transact(TRANSACTION_get, parcel, parcel1, 0);
-					parcel1.readException();
-					if(parcel1.readInt() != 0)
-						return ParcelableObject.CREATOR.createFromParcel(parcel1);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
+					data.writeLong(settingGroupId);
+					data.writeLong(settingId);
+					mRemote.transact(TRANSACTION_get, data, reply, 0);
+					reply.readException();
+					if(reply.readInt() != 0)
+						return ParcelableObject.CREATOR.createFromParcel(reply);
 					return null;
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}

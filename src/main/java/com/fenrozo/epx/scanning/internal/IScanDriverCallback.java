@@ -37,40 +37,40 @@ public interface IScanDriverCallback
 				return new Proxy(binder);
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 			throws RemoteException
 		{
-			switch(i)
+			switch(code)
 			{
 			// interface descriptor query
-			case 1598968902:
-				parcel1.writeString(DESCRIPTOR);
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case TRANSACTION_onScanStatus:
-				parcel.enforceInterface(DESCRIPTOR);
-				long scannerId = parcel.readLong();
+				data.enforceInterface(DESCRIPTOR);
+				long scannerId = data.readLong();
 				Intent intent = null;
-				if(parcel.readInt() != 0)
-					intent = Intent.CREATOR.createFromParcel(parcel);
+				if(data.readInt() != 0)
+					intent = Intent.CREATOR.createFromParcel(data);
 				onScanStatus(scannerId, intent);
 				return true;
 			case TRANSACTION_onScannerReady:
-				parcel.enforceInterface(DESCRIPTOR);
+				data.enforceInterface(DESCRIPTOR);
 				ParcelableObject scannerInfo = null;
-				if(parcel.readInt() != 0)
-					scannerInfo = ParcelableObject.CREATOR.createFromParcel(parcel);
-				onScannerReady(scannerInfo, parcel.readInt() != 0);
+				if(data.readInt() != 0)
+					scannerInfo = ParcelableObject.CREATOR.createFromParcel(data);
+				onScannerReady(scannerInfo, data.readInt() != 0);
 				return true;
 			case TRANSACTION_onSettingsChanged:
-				parcel.enforceInterface(DESCRIPTOR);
-				long l = parcel.readLong();
+				data.enforceInterface(DESCRIPTOR);
+				long settingsScannerId = data.readLong();
 				ParcelableObject settings = null;
-				if(parcel.readInt() != 0)
-					settings = ParcelableObject.CREATOR.createFromParcel(parcel);
-				onSettingsChanged(l, settings);
+				if(data.readInt() != 0)
+					settings = ParcelableObject.CREATOR.createFromParcel(data);
+				onSettingsChanged(settingsScannerId, settings);
 				return true;
 			}
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		public IBinder asBinder() {
@@ -94,75 +94,75 @@ public interface IScanDriverCallback
 				return DESCRIPTOR;
 			}
 
-			public void onScanStatus(long l, Intent intent)
+			public void onScanStatus(long scannerId, Intent intent)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					parcel.writeLong(l);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
 					if(intent != null)
 					{
-						parcel.writeInt(1);
-						intent.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						intent.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(TRANSACTION_onScanStatus, parcel, null, IBinder.FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_onScanStatus, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 
-			public void onScannerReady(ParcelableObject parcelableobject, boolean available)
+			public void onScannerReady(ParcelableObject scannerInfo, boolean available)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					if(parcelableobject != null)
+					data.writeInterfaceToken(DESCRIPTOR);
+					if(scannerInfo != null)
 					{
-						parcel.writeInt(1);
-						parcelableobject.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						scannerInfo.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					parcel.writeInt(available ? 1 : 0);
-					mRemote.transact(TRANSACTION_onScannerReady, parcel, null, IBinder.FLAG_ONEWAY);
+					data.writeInt(available ? 1 : 0);
+					mRemote.transact(TRANSACTION_onScannerReady, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 
-			public void onSettingsChanged(long l, ParcelableObject parcelableobject)
+			public void onSettingsChanged(long scannerId, ParcelableObject settings)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					parcel.writeLong(l);
-					if(parcelableobject != null)
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
+					if(settings != null)
 					{
-						parcel.writeInt(1);
-						parcelableobject.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						settings.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(TRANSACTION_onSettingsChanged, parcel, null, IBinder.FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_onSettingsChanged, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 		}

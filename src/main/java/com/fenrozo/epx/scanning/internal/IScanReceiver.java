@@ -35,24 +35,24 @@ public interface IScanReceiver
 				return new Proxy(binder);
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 			throws RemoteException
 		{
-			switch(i)
+			switch(code)
 			{
 			// interface descriptor query
-			case 1598968902:
-				parcel1.writeString(DESCRIPTOR);
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case TRANSACTION_onScanStatus:
-				parcel.enforceInterface(DESCRIPTOR);
+				data.enforceInterface(DESCRIPTOR);
 				Intent intent = null;
-				if(parcel.readInt() != 0)
-					intent = Intent.CREATOR.createFromParcel(parcel);
+				if(data.readInt() != 0)
+					intent = Intent.CREATOR.createFromParcel(data);
 				onScanStatus(intent);
 				return true;
 			}
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		public IBinder asBinder() {
@@ -79,23 +79,23 @@ public interface IScanReceiver
 			public void onScanStatus(Intent intent)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					if(intent != null)
 					{
-						parcel.writeInt(1);
-						intent.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						intent.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(TRANSACTION_onScanStatus, parcel, null, IBinder.FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_onScanStatus, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -27,7 +28,7 @@ public interface IScanService extends IInterface
 		static final int TRANSACTION_getChangesSince = 6;
 
 		public Stub() {
-			attachInterface(this, "com.fenrozo.epx.scanning.internal.IScanService");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		/**
@@ -38,88 +39,87 @@ public interface IScanService extends IInterface
 			IInterface iinterface;
 			if(binder == null)
 				return null;
-			iinterface = binder.queryLocalInterface("com.fenrozo.epx.scanning.internal.IScanService");
+			iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if(iinterface != null && iinterface instanceof IScanService)
 				return (IScanService)iinterface;
 			else
 				return new Proxy(binder);
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 			throws RemoteException
 		{
 
-			switch(i)
+			switch(code)
 			{
 			// interface descriptor query
-			case 1598968902:
-				parcel1.writeString("com.fenrozo.epx.scanning.internal.IScanService");
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
-			case 1:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanService");
+			case TRANSACTION_set:
+				data.enforceInterface(DESCRIPTOR);
 				// Java evaluates arguments left to right, so the three longs and then the presence
 				// flag are read in the order Proxy.set writes them.
-				long l = set(parcel.readLong(), parcel.readLong(), parcel.readLong(),
-						parcel.readInt() != 0 ? ParcelableObject.CREATOR.createFromParcel(parcel) : null);
-				parcel1.writeNoException();
-				parcel1.writeLong(l);
+				long result = set(data.readLong(), data.readLong(), data.readLong(),
+						data.readInt() != 0 ? ParcelableObject.CREATOR.createFromParcel(data) : null);
+				reply.writeNoException();
+				reply.writeLong(result);
 				return true;
-			case 2:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanService");
-				ParcelableObject parcelableobject1 = get(parcel.readLong(), parcel.readLong(), parcel.readLong());
-				parcel1.writeNoException();
+			case TRANSACTION_get:
+				data.enforceInterface(DESCRIPTOR);
+				ParcelableObject value = get(data.readLong(), data.readLong(), data.readLong());
+				reply.writeNoException();
 				// A leading int of 1 or 0 tells Proxy.get whether an object follows. This lets a
 				// null result cross the call and come back as null.
-				if(parcelableobject1 != null)
+				if(value != null)
 				{
-					parcel1.writeInt(1);
-					// Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks the object
-					// as a reply value.
-					parcelableobject1.writeToParcel(parcel1, 1);
+					reply.writeInt(1);
+					// PARCELABLE_WRITE_RETURN_VALUE marks the object as a reply value.
+					value.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else
 				{
-					parcel1.writeInt(0);
+					reply.writeInt(0);
 				}
 				return true;
-			case 3:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanService");
-				setCallback(IScanServiceCallback.Stub.asInterface(parcel.readStrongBinder()), parcel.readString());
-				parcel1.writeNoException();
+			case TRANSACTION_setCallback:
+				data.enforceInterface(DESCRIPTOR);
+				setCallback(IScanServiceCallback.Stub.asInterface(data.readStrongBinder()), data.readString());
+				reply.writeNoException();
 				return true;
-			case 4:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanService");
-				addScanReceiver(parcel.readString(), parcel.readInt(), IScanReceiver.Stub.asInterface(parcel.readStrongBinder()));
-				parcel1.writeNoException();
+			case TRANSACTION_addScanReceiver:
+				data.enforceInterface(DESCRIPTOR);
+				addScanReceiver(data.readString(), data.readInt(), IScanReceiver.Stub.asInterface(data.readStrongBinder()));
+				reply.writeNoException();
 				return true;
-			case 5:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanService");
-				ParcelableObject parcelableobject2 = getCustomizable(parcel.readLong());
-				parcel1.writeNoException();
-				if(parcelableobject2 != null)
+			case TRANSACTION_getCustomizable:
+				data.enforceInterface(DESCRIPTOR);
+				ParcelableObject customizable = getCustomizable(data.readLong());
+				reply.writeNoException();
+				if(customizable != null)
 				{
-					parcel1.writeInt(1);
-					parcelableobject2.writeToParcel(parcel1, 1);
+					reply.writeInt(1);
+					customizable.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else
 				{
-					parcel1.writeInt(0);
+					reply.writeInt(0);
 				}
 				return true;
-			case 6:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanService");
-				ParcelableObject parcelableobject3 = getChangesSince(parcel.readLong(), parcel.readLong());
-				parcel1.writeNoException();
-				if(parcelableobject3 != null)
+			case TRANSACTION_getChangesSince:
+				data.enforceInterface(DESCRIPTOR);
+				ParcelableObject changes = getChangesSince(data.readLong(), data.readLong());
+				reply.writeNoException();
+				if(changes != null)
 				{
-					parcel1.writeInt(1);
-					parcelableobject3.writeToParcel(parcel1, 1);
+					reply.writeInt(1);
+					changes.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else
 				{
-					parcel1.writeInt(0);
+					reply.writeInt(0);
 				}
 				return true;
 			}
 			// Any other code goes to Binder's own handling.
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		public IBinder asBinder() {
@@ -138,192 +138,191 @@ public interface IScanService extends IInterface
 				return mRemote;
 			}
 
-			public long set(long l, long l1, long l2, ParcelableObject parcelableobject)
+			public long set(long scannerId, long settingGroupId, long settingId, ParcelableObject value)
 				throws RemoteException
 			{
 				// Both parcels come from a pool and must be recycled exactly once. The finally
 				// block does this even when transact or readException throws.
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				
 				try
 				{
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanService");
-					parcel.writeLong(l);
-					parcel.writeLong(l1);
-					parcel.writeLong(l2);
-					if(parcelableobject != null)
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
+					data.writeLong(settingGroupId);
+					data.writeLong(settingId);
+					if(value != null)
 					{
-						parcel.writeInt(1);
-						parcelableobject.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						value.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(1, parcel, parcel1, 0);
+					mRemote.transact(TRANSACTION_set, data, reply, 0);
 					// This must run before reading the result, because the service writes its
 					// exception marker ahead of the return value. If the service reported an
 					// exception, it is rethrown here.
-					parcel1.readException();
-					long l3 = parcel1.readLong();
-					return l3;
+					reply.readException();
+					return reply.readLong();
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public ParcelableObject get(long l, long l1, long l2)
+			public ParcelableObject get(long scannerId, long settingGroupId, long settingId)
 				throws RemoteException
 			{
-				Parcel parcel;
-				Parcel parcel1;
+				Parcel data;
+				Parcel reply;
 				
-				parcel = Parcel.obtain();
-				parcel1 = Parcel.obtain();
+				data = Parcel.obtain();
+				reply = Parcel.obtain();
 				try
 				{
-					ParcelableObject parcelableobject;
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanService");
-					parcel.writeLong(l);
-					parcel.writeLong(l1);
-					parcel.writeLong(l2);
-					mRemote.transact(2, parcel, parcel1, 0);
-					parcel1.readException();
+					ParcelableObject value;
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
+					data.writeLong(settingGroupId);
+					data.writeLong(settingId);
+					mRemote.transact(TRANSACTION_get, data, reply, 0);
+					reply.readException();
 					
-					if(parcel1.readInt() != 0)
-						parcelableobject = ParcelableObject.CREATOR.createFromParcel(parcel1);
+					if(reply.readInt() != 0)
+						value = ParcelableObject.CREATOR.createFromParcel(reply);
 					else
-						parcelableobject = null;
-					return parcelableobject;
+						value = null;
+					return value;
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public void setCallback(IScanServiceCallback iscanservicecallback, String s)
+			public void setCallback(IScanServiceCallback callback, String appName)
 				throws RemoteException
 			{
-				Parcel parcel;
-				Parcel parcel1;
+				Parcel data;
+				Parcel reply;
 				IBinder ibinder;
 				
-				parcel = Parcel.obtain();
-				parcel1 = Parcel.obtain();
+				data = Parcel.obtain();
+				reply = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					// A null callback is sent as a null binder, and asInterface on the service
 					// side turns it back into null.
 					ibinder = null;
-					if(iscanservicecallback != null)
-						ibinder = iscanservicecallback.asBinder();
-					parcel.writeStrongBinder(ibinder);
-					parcel.writeString(s);
-					mRemote.transact(3, parcel, parcel1, 0);
-					parcel1.readException();
+					if(callback != null)
+						ibinder = callback.asBinder();
+					data.writeStrongBinder(ibinder);
+					data.writeString(appName);
+					mRemote.transact(TRANSACTION_setCallback, data, reply, 0);
+					reply.readException();
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public void addScanReceiver(String s, int i, IScanReceiver iscanreceiver)
+			public void addScanReceiver(String name, int flags, IScanReceiver receiver)
 				throws RemoteException
 			{
-				Parcel parcel;
-				Parcel parcel1;
+				Parcel data;
+				Parcel reply;
 				IBinder ibinder;
 				
-				parcel = Parcel.obtain();
-				parcel1 = Parcel.obtain();
+				data = Parcel.obtain();
+				reply = Parcel.obtain();
 				try
 				{
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanService");
-					parcel.writeString(s);
-					parcel.writeInt(i);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(name);
+					data.writeInt(flags);
 					ibinder = null;
-					if(iscanreceiver != null)
-						ibinder = iscanreceiver.asBinder();
-					parcel.writeStrongBinder(ibinder);
-					mRemote.transact(4, parcel, parcel1, 0);
-					parcel1.readException();
+					if(receiver != null)
+						ibinder = receiver.asBinder();
+					data.writeStrongBinder(ibinder);
+					mRemote.transact(TRANSACTION_addScanReceiver, data, reply, 0);
+					reply.readException();
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public ParcelableObject getCustomizable(long l)
+			public ParcelableObject getCustomizable(long id)
 				throws RemoteException
 			{
-				Parcel parcel;
-				Parcel parcel1;
+				Parcel data;
+				Parcel reply;
 				
-				parcel = Parcel.obtain();
-				parcel1 = Parcel.obtain();
+				data = Parcel.obtain();
+				reply = Parcel.obtain();
 				try
 				{
-					ParcelableObject parcelableobject;
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanService");
-					parcel.writeLong(l);
-					mRemote.transact(5, parcel, parcel1, 0);
-					parcel1.readException();
+					ParcelableObject customizable;
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(id);
+					mRemote.transact(TRANSACTION_getCustomizable, data, reply, 0);
+					reply.readException();
 					
-					if(parcel1.readInt() != 0)
-						parcelableobject = ParcelableObject.CREATOR.createFromParcel(parcel1);
+					if(reply.readInt() != 0)
+						customizable = ParcelableObject.CREATOR.createFromParcel(reply);
 					else
-						parcelableobject = null;
-					return parcelableobject;
+						customizable = null;
+					return customizable;
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public ParcelableObject getChangesSince(long l, long l1)
+			public ParcelableObject getChangesSince(long since, long scannerId)
 				throws RemoteException
 			{
-				Parcel parcel;
-				Parcel parcel1;
+				Parcel data;
+				Parcel reply;
 				
-				parcel = Parcel.obtain();
-				parcel1 = Parcel.obtain();
+				data = Parcel.obtain();
+				reply = Parcel.obtain();
 				try
 				{
-					ParcelableObject parcelableobject;
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanService");
-					parcel.writeLong(l);
-					parcel.writeLong(l1);
-					mRemote.transact(6, parcel, parcel1, 0);
-					parcel1.readException();
+					ParcelableObject changes;
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(since);
+					data.writeLong(scannerId);
+					mRemote.transact(TRANSACTION_getChangesSince, data, reply, 0);
+					reply.readException();
 					
-					if(parcel1.readInt() != 0)
-						parcelableobject = ParcelableObject.CREATOR.createFromParcel(parcel1);
+					if(reply.readInt() != 0)
+						changes = ParcelableObject.CREATOR.createFromParcel(reply);
 					else
-						parcelableobject = null;
-					return parcelableobject;
+						changes = null;
+					return changes;
 				}
 				finally
 				{
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			public String getInterfaceDescriptor() {
-				return "com.fenrozo.epx.scanning.internal.IScanService";
+				return DESCRIPTOR;
 			}
 
 			private IBinder mRemote;
@@ -334,21 +333,21 @@ public interface IScanService extends IInterface
 		}
 
 	}
-	public abstract void addScanReceiver(String s, int i, IScanReceiver iscanreceiver)
+	public abstract void addScanReceiver(String name, int flags, IScanReceiver receiver)
 		throws RemoteException;
 
-	public abstract ParcelableObject get(long l, long l1, long l2)
+	public abstract ParcelableObject get(long scannerId, long settingGroupId, long settingId)
 		throws RemoteException;
 
-	public abstract ParcelableObject getChangesSince(long l, long l1)
+	public abstract ParcelableObject getChangesSince(long since, long scannerId)
 		throws RemoteException;
 
-	public abstract ParcelableObject getCustomizable(long l)
+	public abstract ParcelableObject getCustomizable(long id)
 		throws RemoteException;
 
-	public abstract long set(long l, long l1, long l2, ParcelableObject parcelableobject)
+	public abstract long set(long scannerId, long settingGroupId, long settingId, ParcelableObject value)
 		throws RemoteException;
 
-	public abstract void setCallback(IScanServiceCallback iscanservicecallback, String s)
+	public abstract void setCallback(IScanServiceCallback callback, String appName)
 		throws RemoteException;
 }

@@ -23,64 +23,64 @@ public interface IScanServiceCallback
 		static final int TRANSACTION_onSettingsChanged = 3;
 
 		public Stub() {
-			attachInterface(this, "com.fenrozo.epx.scanning.internal.IScanServiceCallback");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		public static IScanServiceCallback asInterface(IBinder binder) {
 			IInterface iinterface;
 			if(binder == null)
 				return null;
-			iinterface = binder.queryLocalInterface("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
+			iinterface = binder.queryLocalInterface(DESCRIPTOR);
 			if(iinterface != null && iinterface instanceof IScanServiceCallback)
 				return (IScanServiceCallback)iinterface;
 			else
 				return new Proxy(binder);
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 			throws RemoteException
 		{
-			switch(i)
+			switch(code)
 			{
 			// interface descriptor query
-			case 1598968902:
-				parcel1.writeString("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 				
 			// One-way calls have no reply to write into, so none of these cases writes a result or
 			// a no-exception marker.
-			case 1:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
+			case TRANSACTION_onScanStatus:
+				data.enforceInterface(DESCRIPTOR);
 				Intent intent = null;
 				// The scanner id is read before the intent flag because the proxy writes the long
 				// first.
-				long scannerId = parcel.readLong();
-				if(parcel.readInt() != 0)
-					intent = Intent.CREATOR.createFromParcel(parcel);
+				long scannerId = data.readLong();
+				if(data.readInt() != 0)
+					intent = Intent.CREATOR.createFromParcel(data);
 				              
 				onScanStatus(scannerId, intent);
 				return true;
 				
-			case 2:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
-				ParcelableObject parcelableobject = null;
-				if(parcel.readInt() != 0)
-					parcelableobject = ParcelableObject.CREATOR.createFromParcel(parcel);
-				onScannersAvailable(parcelableobject);
+			case TRANSACTION_onScannersAvailable:
+				data.enforceInterface(DESCRIPTOR);
+				ParcelableObject scanners = null;
+				if(data.readInt() != 0)
+					scanners = ParcelableObject.CREATOR.createFromParcel(data);
+				onScannersAvailable(scanners);
 				return true;
 				
-			case 3:
-				parcel.enforceInterface("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
+			case TRANSACTION_onSettingsChanged:
+				data.enforceInterface(DESCRIPTOR);
 				
-				ParcelableObject parcelableobject1 = null;
-				long l = parcel.readLong();
-				if(parcel.readInt() != 0)
-					parcelableobject1 = ParcelableObject.CREATOR.createFromParcel(parcel);
-				onSettingsChanged(l, parcelableobject1);
+				ParcelableObject settings = null;
+				long settingsScannerId = data.readLong();
+				if(data.readInt() != 0)
+					settings = ParcelableObject.CREATOR.createFromParcel(data);
+				onSettingsChanged(settingsScannerId, settings);
 				return true;
 			}
 
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		public IBinder asBinder() {
@@ -98,84 +98,84 @@ public interface IScanServiceCallback
 			/**
 			 * A null intent is sent as flag 0 and reaches onScanStatus as null.
 			 */
-			public void onScanStatus(long l, Intent intent)
+			public void onScanStatus(long scannerId, Intent intent)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				
 				try
 				{
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
-					parcel.writeLong(l);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
 					
 					if(intent != null)
 					{
-						parcel.writeInt(1);
-						intent.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						intent.writeToParcel(data, 0);
 					}
 					else
-						parcel.writeInt(0);
-					// Flag 1 is IBinder.FLAG_ONEWAY, so transact returns without waiting. That is
-					// why only one parcel is obtained and the reply is null.
-					mRemote.transact(1, parcel, null, 1);
+						data.writeInt(0);
+					// FLAG_ONEWAY makes transact return without waiting. That is why only one
+					// parcel is obtained and the reply is null.
+					mRemote.transact(TRANSACTION_onScanStatus, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 
-			public void onScannersAvailable(ParcelableObject parcelableobject)
+			public void onScannersAvailable(ParcelableObject scanners)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				
 				try
 				{
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
-					if(parcelableobject != null)
+					data.writeInterfaceToken(DESCRIPTOR);
+					if(scanners != null)
 					{
-						parcel.writeInt(1);
-						parcelableobject.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						scanners.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(2, parcel, null, 1);
+					mRemote.transact(TRANSACTION_onScannersAvailable, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 
-			public void onSettingsChanged(long l, ParcelableObject parcelableobject)
+			public void onSettingsChanged(long scannerId, ParcelableObject settings)
 				throws RemoteException
 			{
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				
 				try
 				{
-					parcel.writeInterfaceToken("com.fenrozo.epx.scanning.internal.IScanServiceCallback");
-					parcel.writeLong(l);
-					if(parcelableobject != null)
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeLong(scannerId);
+					if(settings != null)
 					{
-						parcel.writeInt(1);
-						parcelableobject.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						settings.writeToParcel(data, 0);
 					} else
 					{
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					mRemote.transact(3, parcel, null, 1);
+					mRemote.transact(TRANSACTION_onSettingsChanged, data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 
 			public String getInterfaceDescriptor() {
-				return "com.fenrozo.epx.scanning.internal.IScanServiceCallback";
+				return DESCRIPTOR;
 			}
 
 			private IBinder mRemote;
@@ -186,13 +186,13 @@ public interface IScanServiceCallback
 		}
 
 	}
-	public abstract void onScannersAvailable(ParcelableObject parcelableobject)
+	public abstract void onScannersAvailable(ParcelableObject scanners)
 		throws RemoteException;
 
-	public abstract void onScanStatus(long l, Intent intent)
+	public abstract void onScanStatus(long scannerId, Intent intent)
 		throws RemoteException;
 
-	public abstract void onSettingsChanged(long l, ParcelableObject parcelableobject)
+	public abstract void onSettingsChanged(long scannerId, ParcelableObject settings)
 		throws RemoteException;
 
 }
