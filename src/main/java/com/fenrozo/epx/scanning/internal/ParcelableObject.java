@@ -112,9 +112,9 @@ public class ParcelableObject implements Parcelable, Serializable
 		{
 			public ParcelableObject createFromParcel(Parcel in)
 			{
-				ParcelableObject b = new ParcelableObject();
-				b.readFromParcel(in);
-				return b;
+				ParcelableObject result = new ParcelableObject();
+				result.readFromParcel(in);
+				return result;
 			}
 
 			public ParcelableObject[] newArray(int size)

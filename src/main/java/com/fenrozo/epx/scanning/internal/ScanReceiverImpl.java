@@ -31,22 +31,22 @@ public class ScanReceiverImpl
 		// "name []".
 		String ret = "";
 
-		if(receiverType == 1)
+		if(receiverType == TYPE_BROADCAST_RECEIVER)
 		{
 			ret += " BROADCAST_RECEIVER";
 		}
 
-		if(receiverType == 2)
+		if(receiverType == TYPE_ACTIVITY)
 		{
 			ret += " ACTIVITY";
 		}
 
-		if(receiverType == 3)
+		if(receiverType == TYPE_CALLBACK)
 		{
 			ret += " CALLBACK";
 		}
 
-		if((receiverFlags & 1) != 0)
+		if((receiverFlags & FLAG_KEYBOARD_WEDGE) != 0)
 			ret += " KEYBOARD_WEDGE";
 
 		ret = ret.trim();

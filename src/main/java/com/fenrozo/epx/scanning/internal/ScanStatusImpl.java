@@ -45,27 +45,27 @@ public class ScanStatusImpl
 		
 		if(Utilities.eq(action, "com.fenrozo.epx.scanning.intent.action.BARCODE_SCANNED"))
 		{
-			status = 1;
+			status = STATUS_SUCCEEDED;
 		}
 		else
 			if(Utilities.eq(action, "com.fenrozo.epx.scanning.intent.action.SCAN_FAILED"))
 			{
-				status = 2;
+				status = STATUS_FAILED;
 			}
 			else
 				if(Utilities.eq(action, "com.fenrozo.epx.scanning.intent.action.SCAN_STOPPED"))
 				{
-					status = 3;
+					status = STATUS_STOPPED;
 				}
 				else
 					if(Utilities.eq(action, "com.fenrozo.epx.scanning.intent.action.PREVIEW_IMAGE"))
 					{
-						status = 4;
+						status = STATUS_PREVIEW_IMAGE;
 					}
 					else
 						if(Utilities.eq(action, "com.fenrozo.epx.scanning.intent.action.IMAGE_SCANNED"))
 						{
-							status = 5;
+							status = STATUS_IMAGE_SCANNED;
 						}
 						else
 							throw new RuntimeException("Unknown action " + action);

@@ -57,10 +57,10 @@ public class ScannerInfoImpl
 		if(flags != 0)
 		{
 			ret += " [";
-			if((flags & 1) != 0)
+			if((flags & FLAG_USES_CAMERA) != 0)
 				ret += "CAMERA ";
 
-			if((flags & 2) != 0)
+			if((flags & FLAG_USB) != 0)
 				ret += "USB ";
 			
 			ret = ret.trim() + "]" ;

@@ -43,19 +43,19 @@ public class SettingAndValue implements SettingInfo {
 	public SettingAndValue(SettingGroup settingGroup, Setting setting, Object value, int flags) {
 		
 		if (settingGroup == null) {
-			throw new RuntimeException("SettingGoup must not be null");
+			throw new RuntimeException("SettingGroup must not be null");
 		}
 		if (setting == null) {
 			throw new RuntimeException("Setting must not be null");
 		}
 		
 		// Use the registered instances where they are available.
-		SettingGroup tmp = Utilities.getSettingGroup(settingGroup.getId());
+		SettingGroup registeredGroup = Utilities.getSettingGroup(settingGroup.getId());
 		// Swapping in the registered instance means two objects built from equal IDs share the
 		// same group and setting objects; if none is registered, the argument is kept.
-		settingGroup = tmp != null ? tmp : settingGroup;
-		Setting tmp1 = Utilities.getSetting(setting.getId());
-		setting = tmp1 != null ? tmp1 : setting;
+		settingGroup = registeredGroup != null ? registeredGroup : settingGroup;
+		Setting registeredSetting = Utilities.getSetting(setting.getId());
+		setting = registeredSetting != null ? registeredSetting : setting;
 		
 		this.group = settingGroup;
 		this.setting = setting;
@@ -94,7 +94,7 @@ public class SettingAndValue implements SettingInfo {
 		// of producing a partial object, and the timestamps stay at 0.
 		group = Utilities.getSettingGroup(parcel.groupId);
 		if (group == null) {
-			throw new RuntimeException(String.format("Could not find SettingGoup for ID 0x%XL", parcel.groupId));
+			throw new RuntimeException(String.format("Could not find SettingGroup for ID 0x%XL", parcel.groupId));
 		}
 
 		setting = Utilities.getSetting(parcel.settingId);
@@ -236,16 +236,16 @@ public class SettingAndValue implements SettingInfo {
 
 		// Bits 1, 2, 4 and 8 are named only for display; for example flags 0x5 prints as
 		// "SUPPORTED READONLY".
-		if (hasAllFlags(1)) {
+		if (hasAllFlags(FLAG_SUPPORTED)) {
 			flagString += " SUPPORTED";
 		}
-		if (hasAllFlags(2)) {
+		if (hasAllFlags(FLAG_PERSISTENT)) {
 			flagString += " PERSISTENT";
 		}
-		if (hasAllFlags(4)) {
+		if (hasAllFlags(FLAG_READONLY)) {
 			flagString += " READONLY";
 		}
-		if (hasAllFlags(8)) {
+		if (hasAllFlags(FLAG_HIDDEN)) {
 			flagString += " HIDDEN";
 		}
 		flagString = flagString.trim();

@@ -90,7 +90,7 @@ public class SettingCache {
 	 */
 	public void put(SettingAndValue sav) {
 		if (sav.group == null) {
-			throw new RuntimeException("SettingGoup must not be null");
+			throw new RuntimeException("SettingGroup must not be null");
 		}
 		if (sav.setting == null) {
 			throw new RuntimeException("Setting must not be null");

@@ -190,13 +190,13 @@ public class StickyBinder {
 		if (!canResolveService()) {
 			// Errors are always logged on the first attempt; on timer retries they are logged only
 			// at low debug levels, to keep the log from filling every 5 seconds.
-			if (first || Debug.debugLevel <= 2) {
+			if (first || Debug.debugLevel <= Log.VERBOSE) {
 				Log.e(TAG, "Cannot resolve service " + clientIntent);
 			}
 			return;
 		}
 
-		if (first || Debug.debugLevel <= 2) {
+		if (first || Debug.debugLevel <= Log.VERBOSE) {
 			Debug.debug(TAG, "Binding to service " + clientIntent);
 		}
 
@@ -208,7 +208,7 @@ public class StickyBinder {
 			if (first || timerTask == null) {
 				Debug.debug(TAG, "Bound to service " + clientIntent);
 			}
-		} else if (first || Debug.debugLevel <= 3) {
+		} else if (first || Debug.debugLevel <= Log.DEBUG) {
 			Log.e(TAG, "Could not bind to service " + clientIntent);
 		}
 
