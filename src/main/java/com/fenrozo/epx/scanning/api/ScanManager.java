@@ -216,7 +216,7 @@ public class ScanManager {
 
             if (sScanService == null) {
                 // very not supposed to happen
-                Log.e(TAG, "Not connected to scan service (mScanManager == null)");
+                Log.e(TAG, "Not connected to scan service (sScanService == null)");
                 return ScanErrors.ERROR_NOT_CONNECTED;
             }
 
@@ -235,7 +235,7 @@ public class ScanManager {
                 }
                 value = object.getObject();
                 if (value instanceof ScanError) {
-                    return (ScanError)value;
+                    return value;
                 } else {
                     updateCachedValue(group, setting, value);
                     return value;
@@ -262,7 +262,7 @@ public class ScanManager {
 
             if (sScanService == null) {
                 // very not supposed to happen
-                Log.e(TAG, "Not connected to scan service (mScanManager == null)");
+                Log.e(TAG, "Not connected to scan service (sScanService == null)");
                 throw new ScanException(ScanErrors.ERROR_NOT_CONNECTED);
             }
 
@@ -899,7 +899,7 @@ public class ScanManager {
      */
     public static class ApiCallback {
         /**
-         * This callback will be received after the ScanManger is connected to the Scan Service.
+         * This callback will be received after the ScanManager is connected to the Scan Service.
          * The parameter 'connected' indicates whether the ScanManager was successfully
          * connected to the service, or not.
          * @param connected Indicates successful connection
@@ -1463,7 +1463,7 @@ public class ScanManager {
     /**
      * Get the Customizable object for a particular UID by asking the ScanService
      * @param uid
-     * @return Customizable - may be ScanGroup, ScanSetting, or ScanSymbology object if not constant.  If there
+     * @return Customizable - may be SettingGroup, Setting, or Symbology object if not constant.  If there
      * is an error, this method will return null.
      */
     @SuppressWarnings("unchecked")
@@ -1471,14 +1471,14 @@ public class ScanManager {
         // The service reference is read once into a local to avoid a null race with
         // onServiceDisconnected. A Customizable that is already registered makes add() throw,
         // which is ignored.
-        final IScanService scanner = sScanService;
-        if (scanner == null) {
+        final IScanService service = sScanService;
+        if (service == null) {
             Log.e(TAG, "getCustomizable(): not connected to scanner service");
             return null;
         }
         Customizable c = null;
         try {
-            c = (Customizable) scanner.getCustomizable(uid).getObject();
+            c = (Customizable) service.getCustomizable(uid).getObject();
             if (c != null) {
                 try {
                     CustomizableImpl.add(c);
