@@ -31,6 +31,7 @@ import com.fenrozo.epx.scanning.api.ScanError;
 import com.fenrozo.epx.scanning.api.ScanReceiver;
 import com.fenrozo.epx.scanning.api.Setting;
 import com.fenrozo.epx.scanning.api.SettingGroup;
+import com.fenrozo.epx.scanning.api.SettingInfo;
 import com.fenrozo.epx.scanning.internal.Constants;
 import com.fenrozo.epx.scanning.internal.CustomizableImpl;
 import com.fenrozo.epx.scanning.internal.Debug;
@@ -157,8 +158,8 @@ public class ScanService extends Service {
         serviceSettings = new PersistentSettingCache(this, TAG);
         // DEFAULT_SCANNER is persisted, defaults to 0 and is kept only in software. SCANNERS is
         // rebuilt from connected drivers and is never stored.
-        serviceSettings.initSetting(Constants.SCAN_SERVICE, Settings.DEFAULT_SCANNER, 0L, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | 3);
-        serviceSettings.initSetting(Constants.SCAN_SERVICE, Constants.SCANNERS, null, FLAG_DONT_STORE | FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | 5);
+        serviceSettings.initSetting(Constants.SCAN_SERVICE, Settings.DEFAULT_SCANNER, 0L, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | SettingInfo.FLAG_SUPPORTED | SettingInfo.FLAG_PERSISTENT);
+        serviceSettings.initSetting(Constants.SCAN_SERVICE, Constants.SCANNERS, null, FLAG_DONT_STORE | FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | SettingInfo.FLAG_SUPPORTED | SettingInfo.FLAG_READONLY);
     }
 
     @Override
@@ -466,10 +467,10 @@ public class ScanService extends Service {
 			    // Custom objects from the driver are registered before settings are parsed, so
 			    // SettingAndValue can resolve driver-defined groups and settings. Any failure here
 			    // is logged and syncing continues.
-			    ArrayList<Customizable> scannerList = (ArrayList<Customizable>)this.get(SettingGroups.SCANNER, Constants.CUSTOM_OBJECTS);
-			    Debug.debug(TAG, "Get CUSTOM_OBJECTS from " + this + " returns list of size " + scannerList.size());
+			    ArrayList<Customizable> customObjects = (ArrayList<Customizable>)this.get(SettingGroups.SCANNER, Constants.CUSTOM_OBJECTS);
+			    Debug.debug(TAG, "Get CUSTOM_OBJECTS from " + this + " returns list of size " + customObjects.size());
 
-			    for (Customizable c : scannerList) {
+			    for (Customizable c : customObjects) {
                     Debug.verbose(TAG, "Got object " + c + " from " + this);
                     try {
                         CustomizableImpl.add(c);
@@ -515,10 +516,10 @@ public class ScanService extends Service {
 								continue;
 							}
 							
-							// Mark the setting read-only (4) if the driver rejects its own value.
-							int flags = 1;
+							// Mark the setting read-only if the driver rejects its own value.
+							int flags = SettingInfo.FLAG_SUPPORTED;
 							if(this.set(group.getId(), setting.getId(), new ParcelableObject(value)) != Constants.SUCCESS.getId()){
-								flags |= 4;
+								flags |= SettingInfo.FLAG_READONLY;
 							}
 							
 							SettingParcel p =new SettingParcel(group, setting, value, flags);
@@ -559,8 +560,8 @@ public class ScanService extends Service {
 
                     boolean settingLocallyAgain = true;
 
-                    // Push our stored value to the scanner unless flag 2 or read-only (4) is set.
-                    if (!v.hasAnyFlag(6)) {
+                    // Push our stored value to the scanner unless it is persistent or read-only.
+                    if (!v.hasAnyFlag(SettingInfo.FLAG_PERSISTENT | SettingInfo.FLAG_READONLY)) {
                     	Object persistentValue = allSettings.getPersistentValue(v.group, v.setting, null); 
                         if (persistentValue != null) {
                         	Debug.verbose(TAG, "Pushing our persistent value " + persistentValue + " to the scanner.");
@@ -664,11 +665,11 @@ public class ScanService extends Service {
 
             // Use the default beeps. These can be overridden by the user
             // if they choose.
-            allSettings.initSetting(SettingGroups.BEEP_SUCCESS, Settings.URI, DEFAULT_SUCCESS_BEEP_URI, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | 0xA);
-            allSettings.initSetting(SettingGroups.BEEP_FAIL, Settings.URI, DEFAULT_FAILURE_BEEP_URI, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | 0xA);
+            allSettings.initSetting(SettingGroups.BEEP_SUCCESS, Settings.URI, DEFAULT_SUCCESS_BEEP_URI, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | SettingInfo.FLAG_PERSISTENT | SettingInfo.FLAG_HIDDEN);
+            allSettings.initSetting(SettingGroups.BEEP_FAIL, Settings.URI, DEFAULT_FAILURE_BEEP_URI, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | SettingInfo.FLAG_PERSISTENT | SettingInfo.FLAG_HIDDEN);
 
             // Vibration is enabled by default.
-            allSettings.initSetting(SettingGroups.VIBRATE_SUCCESS, Settings.ENABLE, true, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | 2);
+            allSettings.initSetting(SettingGroups.VIBRATE_SUCCESS, Settings.ENABLE, true, FLAG_SOFTWARE_SUPPORTED | FLAG_SOFTWARE_ONLY | SettingInfo.FLAG_PERSISTENT);
 
             updateKeyboardWedgeSettings();
         }
@@ -694,8 +695,7 @@ public class ScanService extends Service {
     	boolean isKeyboardWedgeEnabled() {
             boolean enabled = false;
             for (ScanReceiver receiver : receivers.getScanReceivers()) {
-            	// Receiver flag 1 marks a keyboard wedge.
-            	if ((receiver.getReceiverFlags() & 1) == 0) {
+            	if ((receiver.getReceiverFlags() & ScanReceiver.FLAG_KEYBOARD_WEDGE) == 0) {
             		continue;
             	}
             	if (allSettings.getBooleanValue(SettingGroups.RECEIVERS, receiver, false)) {
@@ -720,7 +720,7 @@ public class ScanService extends Service {
                 allSettings.initSetting(group, Settings.USE_HARDWARE_BEEP, true, flags);
             } else {
                 Debug.debug(TAG, "Scanner does not support hardware " + group);
-                allSettings.initSetting(group, Settings.ENABLE, true, FLAG_SOFTWARE_SUPPORTED | 2);
+                allSettings.initSetting(group, Settings.ENABLE, true, FLAG_SOFTWARE_SUPPORTED | SettingInfo.FLAG_PERSISTENT);
             }
         }
 
@@ -740,7 +740,7 @@ public class ScanService extends Service {
                 // Probes START_SCAN with false. Only a scanner that accepts the call gets a 5000
                 // ms software SCAN_TIMEOUT, which set2() later enforces with DelayedStop.
                 if (this.set(SettingGroups.SCANNER.getId(), Settings.START_SCAN.getId(), new ParcelableObject(false)) == Constants.SUCCESS.getId()) {
-                    allSettings.initSetting(SettingGroups.SCANNER, Settings.SCAN_TIMEOUT, 5000, FLAG_SOFTWARE_SUPPORTED | 2);
+                    allSettings.initSetting(SettingGroups.SCANNER, Settings.SCAN_TIMEOUT, 5000, FLAG_SOFTWARE_SUPPORTED | SettingInfo.FLAG_PERSISTENT);
                 }
             }
             
@@ -748,13 +748,11 @@ public class ScanService extends Service {
         }
 
         void updateScanReceivers() {
-            List<ScanReceiver> receivers2 = receivers.getScanReceivers();
-
             // Receivers with the same identity are added only once. Then every RECEIVERS entry
             // that is no longer registered is deleted together with its persisted value.
-            HashSet<ScanReceiver> newreceivers = new HashSet<ScanReceiver>(receivers2);
+            HashSet<ScanReceiver> newreceivers = new HashSet<ScanReceiver>(receivers.getScanReceivers());
 
-            int flags = FLAG_SOFTWARE_SUPPORTED | 0xA;
+            int flags = FLAG_SOFTWARE_SUPPORTED | SettingInfo.FLAG_PERSISTENT | SettingInfo.FLAG_HIDDEN;
             for (Setting r : newreceivers) {
                 Debug.verbose(TAG, "Adding receiver " + r);
                 // New receivers default to disabled. A persisted value from an earlier run
@@ -1134,18 +1132,18 @@ public class ScanService extends Service {
                     	boolean hardwareBeepSetting = setting.equals(Settings.USE_HARDWARE_BEEP);
                     	boolean enableSetting = setting.equals(Settings.ENABLE);
                     	if (hardwareBeepSetting || enableSetting) {
-                    		boolean b;
+                    		boolean driverEnable;
                     		if (hardwareBeepSetting) {
                     			boolean parentEnable = (Boolean) scanner.allSettings.getValue(group, Settings.ENABLE, false /* default */);
                     			boolean subSetting = (Boolean) value;
-                    			b = parentEnable && subSetting;
+                    			driverEnable = parentEnable && subSetting;
                     		} else {
                     			// parent setting; check down to child.
                     			boolean child = (Boolean)scanner.allSettings.getValue(group, Settings.USE_HARDWARE_BEEP, false);
                     			boolean parent = (Boolean)value;
-                    			b = parent && child;
+                    			driverEnable = parent && child;
                     		}
-                    		long result = scanner.set(groupid, Settings.ENABLE.getId(), new ParcelableObject(b));
+                    		long result = scanner.set(groupid, Settings.ENABLE.getId(), new ParcelableObject(driverEnable));
                             if (result == Constants.SUCCESS.getId()) {
                                 scanner.allSettings.setValue(group, setting, value);
                             }
@@ -1163,8 +1161,7 @@ public class ScanService extends Service {
                 	// RECEIVERS entry, and the derived ENABLE is stored too.
                 	boolean wedgeEnable = eq(value, true);
                 	for (ScanReceiver receiver : receivers.getScanReceivers()) {
-                		// Receiver flag 1 marks a keyboard wedge.
-                		if ((receiver.getReceiverFlags() & 1) == 0 ) {
+                		if ((receiver.getReceiverFlags() & ScanReceiver.FLAG_KEYBOARD_WEDGE) == 0 ) {
                 			continue;
                 		}
                 		scanner.allSettings.setValue(SettingGroups.RECEIVERS, receiver, wedgeEnable);
@@ -1272,8 +1269,7 @@ public class ScanService extends Service {
                 // Custom objects are answered from the process-wide registry, so any scanner ID
                 // works.
                 if (group.equals(SettingGroups.SCANNER) && setting.equals(Constants.CUSTOM_OBJECTS)) {
-                    ArrayList<Customizable> list = new ArrayList<Customizable>(CustomizableImpl.getAll());
-                    return list;
+                    return new ArrayList<Customizable>(CustomizableImpl.getAll());
                 }
                 
                 Scanner scanner = drivers.getScanner(scannerId);
@@ -1377,7 +1373,7 @@ public class ScanService extends Service {
         int flagGroup = FLAG_SCANNER_SUPPORTED | FLAG_SOFTWARE_SUPPORTED;
         if ((flags & flagGroup) != 0) {
             // Supported by the scanner or in software.
-            flags |= 1;
+            flags |= SettingInfo.FLAG_SUPPORTED;
         }
         // Remove the flags indicating where a setting is implemented.
         flags &= ~(FLAG_SOFTWARE_ONLY | FLAG_SCANNER_SUPPORTED | FLAG_SOFTWARE_SUPPORTED);
@@ -1499,8 +1495,7 @@ public class ScanService extends Service {
             }
 
             public void sendScanStatus(long scannerId, Intent intent) {
-                // Receiver types: 1 broadcast, 2 activity, 3 callback.
-                if (getReceiverType() == 1) {
+                if (getReceiverType() == ScanReceiver.TYPE_BROADCAST_RECEIVER) {
                     if (this.intent != null) {
                         // The receiver's component intent becomes the selector. MyBroadcaster can
                         // strip it and rebroadcast the status.
@@ -1511,7 +1506,7 @@ public class ScanService extends Service {
                     } else {
                         Log.e(TAG, "Broadcast receiver's intent is null");
                     }
-                } else if (getReceiverType() == 2) {
+                } else if (getReceiverType() == ScanReceiver.TYPE_ACTIVITY) {
                     if (this.intent != null) {
                         intent.setSelector(this.intent);
                         // Starting an activity from a Service requires FLAG_ACTIVITY_NEW_TASK.
@@ -1522,7 +1517,7 @@ public class ScanService extends Service {
                     } else {
                         Log.e(TAG, "Activity receiver's intent is null");
                     }
-                } else if (getReceiverType() == 3) {
+                } else if (getReceiverType() == ScanReceiver.TYPE_CALLBACK) {
                     if (callback != null) {
                         // Dynamic receivers may hold either callback interface. Any other type is
                         // silently skipped.
@@ -1614,8 +1609,7 @@ public class ScanService extends Service {
 
             long id = getId(name);
 
-            // Type 3: callback receiver.
-            MyScanReceiver scanReceiver = new MyScanReceiver(id, name, 3, receiverFlags);
+            MyScanReceiver scanReceiver = new MyScanReceiver(id, name, ScanReceiver.TYPE_CALLBACK, receiverFlags);
             scanReceiver.callback = callback;
 
             // Associate the client name with the callback so the name will be
@@ -1698,7 +1692,7 @@ public class ScanService extends Service {
                 if (metaData != null) {
                     if (metaData.getBoolean("scan_receiver.keyboard_wedge", false)) {
                         Debug.debug(TAG, "Found a keyboard wedge");
-                        flags |= 1;
+                        flags |= ScanReceiver.FLAG_KEYBOARD_WEDGE;
                     }
                     name = metaData.getString("scan_receiver.name");
                 }
@@ -1710,7 +1704,7 @@ public class ScanService extends Service {
                 Debug.verbose(TAG, "Scan receiver name: " + name);
                 try {
                     // Type 1: broadcast receiver.
-                    addStaticReceiver(name, 1, flags, componentName);
+                    addStaticReceiver(name, ScanReceiver.TYPE_BROADCAST_RECEIVER, flags, componentName);
                 } catch (Exception e) {
                     Log.e(TAG, "Could not add scan receiver " + name);
                 }
@@ -1810,8 +1804,7 @@ public class ScanService extends Service {
         if (receivers == null) return false;
         boolean result = false;
         for (ScanReceiver receiver : receivers.getScanReceivers()) {
-            // Receiver flag 1 marks a keyboard wedge.
-            if ((receiver.getReceiverFlags() & 1) != 0) {
+            if ((receiver.getReceiverFlags() & ScanReceiver.FLAG_KEYBOARD_WEDGE) != 0) {
                 result = true;
                 break;
             }
@@ -1822,8 +1815,7 @@ public class ScanService extends Service {
     /** Helper function to check for meta-settings. */
     static boolean isMeta(Setting setting) {
         // Meta-settings are list queries, not real settings, so they are never stored or probed.
-        boolean result = setting == Constants.ALL_SETTINGS || setting == Constants.CUSTOM_OBJECTS;
-        return result;
+        return setting == Constants.ALL_SETTINGS || setting == Constants.CUSTOM_OBJECTS;
     }
     
     static boolean isMeta(SettingAndValue v) {
@@ -1903,21 +1895,21 @@ class PersistentSettingCache extends SettingCache {
          * @param v
          */
         private void fixSetting(SettingAndValue v) {
-        	// Adds the hidden flag (8) to START_SCAN and the read-only flag (4) to the four
+        	// Adds the hidden flag to START_SCAN and the read-only flag to the four
         	// identity settings. These bits are only added and never removed here.
         	Setting s = v.setting;
-        	if (eq(s, Settings.START_SCAN) && !v.hasFlag(8)) {
+        	if (eq(s, Settings.START_SCAN) && !v.hasFlag(SettingInfo.FLAG_HIDDEN)) {
         		Debug.verbose(TAG, "Setting START_SCAN to hidden");
         		// This allows it to be directly set/get, but we'd like to hide it.
-        		v.addFlags(8);
+        		v.addFlags(SettingInfo.FLAG_HIDDEN);
         	}
         	
         	// Model number, serial number, manufacturer and product name are read-only.
         	if ((eq(s, Settings.MODEL_NUMBER) || eq(s, Settings.SERIAL_NUMBER)
         	        || eq(s, Settings.MANUFACTURER) || eq(s, Settings.PRODUCT_NAME))
-        	        && !v.hasFlag(4)) {
+        	        && !v.hasFlag(SettingInfo.FLAG_READONLY)) {
         		Debug.verbose(TAG, "Setting " + s + " to read-only");
-        		v.addFlags(4);
+        		v.addFlags(SettingInfo.FLAG_READONLY);
         	}
         }
         /**
@@ -1962,9 +1954,9 @@ class PersistentSettingCache extends SettingCache {
             if (v == null) {
                 return false;
             }
-            // Also counts plain flag 1, which is the exported "supported" bit as a driver may
+            // Also counts plain FLAG_SUPPORTED, which is the exported "supported" bit as a driver may
             // report it.
-            return v.hasAnyFlag(FLAG_SOFTWARE_SUPPORTED | FLAG_SCANNER_SUPPORTED | 1);
+            return v.hasAnyFlag(FLAG_SOFTWARE_SUPPORTED | FLAG_SCANNER_SUPPORTED | SettingInfo.FLAG_SUPPORTED);
         }
         public boolean isScannerSupported(SettingGroup group, Setting setting) {
         	SettingAndValue v = super.get(group, setting);
@@ -2019,7 +2011,7 @@ class PersistentSettingCache extends SettingCache {
         }
 
         boolean isReadOnly(int flags) {
-            return (flags & 4) != 0;
+            return (flags & SettingInfo.FLAG_READONLY) != 0;
         }
     }
     
@@ -2050,8 +2042,7 @@ class PersistentSettingCache extends SettingCache {
         }
 
         writer.print("SCAN_SERVICE settings:\n");
-        Collection<SettingAndValue> serviceSettings2 = serviceSettings.getAllSettings();
-        for (SettingAndValue v : serviceSettings2) {
+        for (SettingAndValue v : serviceSettings.getAllSettings()) {
             writer.printf("    %s\n", v);
         }
     }

@@ -380,20 +380,20 @@ public class Services {
         Debug.debug(TAG, "Binding to service "+intent);
         ServiceConnection wrapper = new Services.ServiceConnectionWrapper(s, connection);
         s.wrapper = (ServiceConnectionWrapper) wrapper;
-        boolean state = false;
+        boolean bound = false;
 
         if (useStickyBinder) {
             if (s.stickyBinder == null) {
                 s.stickyBinder = new StickyBinder(context, wrapper, intent);
                 s.stickyBinder.setLogTag(TAG);
             }
-            state = s.stickyBinder.bind();
+            bound = s.stickyBinder.bind();
         } else {
-            state = context.bindService(intent, wrapper, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, wrapper, Context.BIND_AUTO_CREATE);
         }
 
         // Record the bind time, or remove the placeholder on failure
-        if (state) {
+        if (bound) {
             s.boundTime = now();
             s.state = State.CONNECTING;
         } else {
@@ -402,7 +402,7 @@ public class Services {
             removeService(s);
         }
 
-        return state;
+        return bound;
     }
 
     /* Bind to single service that resolves action name.
