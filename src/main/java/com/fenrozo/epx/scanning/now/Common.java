@@ -176,7 +176,7 @@ public class Common {
         this.application = application;
         this.mMyActivityLifecycleCallbacks = new MyActivityLifecycleCallbacks();
         application.registerActivityLifecycleCallbacks(mMyActivityLifecycleCallbacks);
-        prefs = this.application.getSharedPreferences("ScanNow", 0);
+        prefs = this.application.getSharedPreferences("ScanNow", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
         mBarcodeList = new BarcodeList(application);
         // The id is stored as a string. "-1" is the default when no scanner has been chosen yet.
@@ -343,8 +343,7 @@ public class Common {
             mScanner.setCallback(mScannerCallback);
             mEasyScanner = new ScanManager.EasyScanner(mScanner);
 
-            // Flag bit 1 marks a camera scanner
-            mUsingCamera = (scannerInfo.getFlags() & 1) != 0;
+            mUsingCamera = (scannerInfo.getFlags() & ScannerInfo.FLAG_USES_CAMERA) != 0;
         } catch (ScanException e) {
             String msg = "Could not connect to " + scannerInfo + ": " + e;
             Log.e(TAG, msg);
@@ -463,7 +462,7 @@ public class Common {
 
     public void closeNotification() {
 
-        Log.d(TAG, "CommonService.closeNotification()");
+        Log.d(TAG, "Common.closeNotification()");
         NotificationManager mNotificationMgr =
                 (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is cancelled by the same fixed id the service posts it under.
@@ -504,8 +503,7 @@ public class Common {
         SettingImpl setting = Utilities.getSetting(2765267345768002821L);
         if (setting != null) {
             try {
-                Boolean value = (Boolean) mScanner.getValue(Constants.SettingGroups.SCANNER, setting);
-                savedShowBatchMode = value;
+                savedShowBatchMode = (Boolean) mScanner.getValue(Constants.SettingGroups.SCANNER, setting);
             } catch (Exception e) {
                 // ignored setting this if the correct one couldn't be found
             }
@@ -514,8 +512,7 @@ public class Common {
         setting = Utilities.getSetting(-4305017130845818611L);
         if (setting != null) {
             try {
-                Boolean value = (Boolean) mScanner.getValue(Constants.SettingGroups.SCANNER, setting);
-                savedBatchMode = value;
+                savedBatchMode = (Boolean) mScanner.getValue(Constants.SettingGroups.SCANNER, setting);
             } catch (Exception e) {
                 // ignored setting this if the correct one couldn't be found
             }
@@ -526,12 +523,12 @@ public class Common {
 
     void setBatchModes(Boolean batchMode, Boolean showMode) {
         SettingImpl setting = Utilities.getSetting(-4305017130845818611L);
-        SettingImpl newShowBatchMode = Utilities.getSetting(2765267345768002821L);
+        SettingImpl showBatchModeSetting = Utilities.getSetting(2765267345768002821L);
         // A null argument means "leave this setting as it is". Failures are swallowed so that a
         // scanner lacking the setting still scans.
-        if (newShowBatchMode != null && showMode != null) {
+        if (showBatchModeSetting != null && showMode != null) {
             try {
-                mScanner.setValue(Constants.SettingGroups.SCANNER, newShowBatchMode, showMode);
+                mScanner.setValue(Constants.SettingGroups.SCANNER, showBatchModeSetting, showMode);
                 debug(TAG, "Set SHOW_BATCH_MODE " + showMode);
             } catch (Exception e) {
                 // ignored setting this if the correct one couldn't be found
@@ -549,11 +546,11 @@ public class Common {
 
     void restoreBatchModes() {
         SettingImpl setting = Utilities.getSetting(-4305017130845818611L);
-        SettingImpl restoreShowBatchMode = Utilities.getSetting(2765267345768002821L);
+        SettingImpl showBatchModeSetting = Utilities.getSetting(2765267345768002821L);
         // Only values successfully captured by saveBatchModes are written back.
-        if (restoreShowBatchMode != null && savedShowBatchMode != null) {
+        if (showBatchModeSetting != null && savedShowBatchMode != null) {
             try {
-                mScanner.setValue(Constants.SettingGroups.SCANNER, restoreShowBatchMode, savedShowBatchMode);
+                mScanner.setValue(Constants.SettingGroups.SCANNER, showBatchModeSetting, savedShowBatchMode);
                 debug(TAG, "Restored SHOW_BATCH_MODE " + savedShowBatchMode);
             } catch (Exception e) {
                 // ignored setting this if the correct one couldn't be found

@@ -20,12 +20,12 @@ public class GenericWebView extends Activity {
 	 * Starts a GenericWebView showing url; parentClass is a fully qualified class name used for
 	 * the Up button, and may be null to hide Up.
 	 */
-	public static void open(Context self, String parentClass, String title, String url) {
-		Intent intent = new Intent(self, GenericWebView.class);
+	public static void open(Context context, String parentClass, String title, String url) {
+		Intent intent = new Intent(context, GenericWebView.class);
 		intent.putExtra("parentClass", parentClass);
 		intent.putExtra("title", title);
 		intent.putExtra("URL", url);
-		self.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	@Override

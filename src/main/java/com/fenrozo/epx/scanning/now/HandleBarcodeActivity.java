@@ -346,16 +346,16 @@ public class HandleBarcodeActivity extends Activity {
 					emailIntent.putExtra(Intent.EXTRA_BCC, email.getBCCs());
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, email.getSubject());
 				emailIntent.putExtra(Intent.EXTRA_TEXT, email.getBody());
-				if (Debug.debugLevel <= 3)
+				if (Debug.debugLevel <= Log.DEBUG)
 					emailIntent.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
 				// fall back through other mail actions until one resolves
 				if (!startActivitySafely(emailIntent)) {
 					emailIntent.setData(Uri.parse("mailto:"));
-					emailIntent.setAction("android.intent.action.SENDTO");
+					emailIntent.setAction(Intent.ACTION_SENDTO);
 					if (!startActivitySafely(emailIntent)) {
-						emailIntent.setAction("android.intent.action.VIEW");
+						emailIntent.setAction(Intent.ACTION_VIEW);
 						if (!startActivitySafely(emailIntent)) {
-							emailIntent.setAction("android.intent.action.SEND");
+							emailIntent.setAction(Intent.ACTION_SEND);
 							emailIntent.setType("*/*");
 							if (!startActivitySafely(emailIntent)) {
 								return;
@@ -484,13 +484,13 @@ public class HandleBarcodeActivity extends Activity {
 			Matcher m = p.matcher(outText);
 			while (m.find()) {
 				String begin = m.group(1);
-				String mightHaveAUid = m.group(2);
+				String beginEvent = m.group(2);
 				String instanceBody = m.group(3);
 				String end = m.group(4);
 				if (!instanceBody.contains("UID:")) {
 					Debug.debug(TAG, "Adding missing UID to " + instanceBody);
 					instanceBody = "UID:" + System.currentTimeMillis() + "@barcode-scanner.example\n" + instanceBody;
-					outText = begin + mightHaveAUid + instanceBody + end;
+					outText = begin + beginEvent + instanceBody + end;
 					m = p.matcher(outText);
 					break;
 				}

@@ -281,8 +281,8 @@ public class ScanNow extends Activity {
 
 		// The two install entries appear only when neither companion package is present.
 		if (!isIdEngineInstalled() && !isBarlimanInstalled()) {
-			mMenu.add(0, R.id.install_barliman, 0, R.string.install_barliman).setShowAsActionFlags(0);
-			mMenu.add(0, R.id.install_idengine, 0, R.string.install_idengine).setShowAsActionFlags(0);
+			mMenu.add(0, R.id.install_barliman, 0, R.string.install_barliman).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+			mMenu.add(0, R.id.install_idengine, 0, R.string.install_idengine).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 	}
 
@@ -363,8 +363,7 @@ public class ScanNow extends Activity {
 	ScanManager.ScannerCallback mScanNowScannerCallback = new ScanManager.ScannerCallback() {
 		@Override
 		public void onScanStatus(ScanStatus status) {
-			// Status codes as logged below: 1 is barcode scanned, 2 scan failed, 3 scan stopped.
-			if (status.getStatus() == 1) {
+			if (status.getStatus() == ScanStatus.STATUS_SUCCEEDED) {
 				Debug.debug(TAG, "onScanStatus(ACTION_BARCODE_SCANNED)");
 				
 				// A barcode that arrives while paused is kept only if a camera scan is still
@@ -380,7 +379,7 @@ public class ScanNow extends Activity {
 				// The view is not refreshed here; insertion is shown through showBarcodeInsertion,
 				// which runs on the UI thread.
 				common.addBarcode(barcodeString, symbology);
-			} else if (status.getStatus() == 2) {
+			} else if (status.getStatus() == ScanStatus.STATUS_FAILED) {
 				Debug.debug(TAG, "onScanStatus(ACTION_SCAN_FAILED)");
 				// The callback may run off the UI thread, so the toast is posted to it.
 				runOnUiThread(new Runnable() {
@@ -389,7 +388,7 @@ public class ScanNow extends Activity {
 						Toast.makeText(common.application, R.string.scan_failed, Toast.LENGTH_LONG).show();
 					}
 				});
-			} else if (status.getStatus() == 3) {
+			} else if (status.getStatus() == ScanStatus.STATUS_STOPPED) {
 				Debug.debug(TAG, "onScanStatus(ACTION_SCAN_STOPPED)");
 			}
 		}

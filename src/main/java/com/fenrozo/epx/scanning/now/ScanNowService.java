@@ -102,11 +102,11 @@ public class ScanNowService extends Service {
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
-		Intent intent0 = makeNotificationIntent();
-		intent0.putExtra(WANT_SCAN, true);
+		Intent scanIntent = makeNotificationIntent();
+		scanIntent.putExtra(WANT_SCAN, true);
 		// The three pending intents use request codes 0, 1 and 2 so the system keeps them apart
 		// even though two target this service.
-		PendingIntent pi0 = PendingIntent.getService(this, 0, intent0,
+		PendingIntent scanPendingIntent = PendingIntent.getService(this, 0, scanIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Fill notification builder
@@ -130,7 +130,7 @@ public class ScanNowService extends Service {
 		builder.addAction(R.drawable.ic_list_white_36dp,
 				"List", listPendingIntent);
 
-		builder.setContentIntent(pi0);
+		builder.setContentIntent(scanPendingIntent);
 		// A fixed time of 0 keeps the notification from showing a changing timestamp.
 		builder.setWhen(0L);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -141,7 +141,7 @@ public class ScanNowService extends Service {
 
 		// The fixed ID means every later call replaces the same foreground notification instead of
 		// adding a new one.
-		startForeground(267262893, notification);
+		startForeground(Common.NOTIFICATION_ID, notification);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -155,7 +155,7 @@ public class ScanNowService extends Service {
 		public void onScanStatus(ScanStatus status) {
 			// Batch modes are restored on every status, whichever kind it is.
 			common.restoreBatchModes();
-			if (status.getStatus() == 1) {
+			if (status.getStatus() == ScanStatus.STATUS_SUCCEEDED) {
 				Debug.debug(TAG, "onScanStatus(ACTION_BARCODE_SCANNED)");
 				String barcodeString = status.getBarcode();
 				Symbology symbology = status.getSymbology();
@@ -163,13 +163,13 @@ public class ScanNowService extends Service {
 				int barcodeListIndex = common.addBarcode(barcodeString, symbology);
 		    	BarcodeList.Barcode barcode = common.mBarcodeList.get(barcodeListIndex);
 				showBarcode(barcode, barcodeListIndex);
-			} else if (status.getStatus() == 2) {
+			} else if (status.getStatus() == ScanStatus.STATUS_FAILED) {
 				Debug.debug(TAG, "onScanStatus(ACTION_SCAN_FAILED)");
 				Toast.makeText(common.application, R.string.scan_failed, Toast.LENGTH_LONG).show();
 				// After a failure or a stop the callback is cleared, so only one scan's results
 				// reach this service.
 				common.setScannerCallback(null);
-			} else if (status.getStatus() == 3) {
+			} else if (status.getStatus() == ScanStatus.STATUS_STOPPED) {
 				Debug.debug(TAG, "onScanStatus(ACTION_SCAN_STOPPED)");
 				common.setScannerCallback(null);
 			}

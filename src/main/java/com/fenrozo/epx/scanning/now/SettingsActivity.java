@@ -153,11 +153,9 @@ public class SettingsActivity extends PreferenceActivity
      * default when unset is true.
      */
     public void notificationClick(View v) {
-        boolean hide_key_pref;
+        boolean hide = common.prefs.getBoolean("hide_notification", true);
 
-        hide_key_pref = common.prefs.getBoolean("hide_notification", true);
-
-        if (hide_key_pref) {
+        if (hide) {
             common.enableNotification();
         } else {
             common.closeNotification();
@@ -197,8 +195,8 @@ public class SettingsActivity extends PreferenceActivity
         if (preference.getKey().equals("hide_notification")) {
             // For hide_notification the new value is the checkbox state, where true means hide, so
             // false enables the notification.
-            boolean b = (Boolean) newValue;
-            if (!b) {
+            boolean hide = (Boolean) newValue;
+            if (!hide) {
                 common.enableNotification();
             } else {
                 common.closeNotification();
