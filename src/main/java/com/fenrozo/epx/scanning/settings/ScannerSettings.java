@@ -439,14 +439,13 @@ public class ScannerSettings extends Activity {
 				mScanNowBtn.setText(getResources().getString(R.string.txt_scan_now));
 			}
 			mIsScanning = false;
-			// Status 1 is a successful scan, 2 a failed one.
-			if (status.getStatus() == 1) {
+			if (status.getStatus() == ScanStatus.STATUS_SUCCEEDED) {
 				scanResultText = status.getBarcode();
 				Symbology symbology = status.getSymbology();
 				if (symbology == null)
 					symbology = Constants.Symbologies.SYMBOLOGY_UNKNOWN;
 				scanResultType = symbology.getDescription();
-			} else if (status.getStatus() == 2) {
+			} else if (status.getStatus() == ScanStatus.STATUS_FAILED) {
 				scanResultText = "SCAN FAILED";
 				scanResultType = "SCAN FAILED";
 			} else {

@@ -49,12 +49,11 @@ public class SettingList extends ExpandableListView {
 			if (b.equals(Constants.SettingGroups.SCANNER))
 				return +1;
 			
-			int rc = a.getDescription().compareTo(b.getDescription());
-			return rc;
+			return a.getDescription().compareTo(b.getDescription());
 		}
 	};
 	
-	private SettingsAndViews stuff;
+	private SettingsAndViews settingsAndViews;
 	private ScanManager.Scanner scanner;
 	private ScannerSettings scannerSettings;
 	private LayoutInflater inflater;
@@ -66,9 +65,9 @@ public class SettingList extends ExpandableListView {
 		inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (scanner == null)
 			return;
-		stuff = new SettingsAndViews(null);
+		settingsAndViews = new SettingsAndViews(null);
 		setGroupIndicator(null);
-		setAdapter(stuff.getAdapter());
+		setAdapter(settingsAndViews.getAdapter());
 	}
 
 	boolean enableSupported(SettingGroup sg) {
@@ -76,8 +75,7 @@ public class SettingList extends ExpandableListView {
 		// A hidden ENABLE, or one without a value, has no switch to show.
 		if (ignoreSetting(si))
 			return false;
-		// flag 1: supported
-		if (!si.hasFlag(1))
+		if (!si.hasFlag(SettingInfo.FLAG_SUPPORTED))
 			return false;
 		return true;
 	}
@@ -89,27 +87,27 @@ public class SettingList extends ExpandableListView {
 		if (scanner != scannerSettings.scanner) {
 			// the scanner changed
 			scanner = scannerSettings.scanner;
-			stuff = new SettingsAndViews(null);
-			setAdapter(stuff.getAdapter());
+			settingsAndViews = new SettingsAndViews(null);
+			setAdapter(settingsAndViews.getAdapter());
 			setGroupIndicator(null);
 			return;
 		}
 		// Incremental update only refreshes values in place; it returns false when a setting
 		// appeared or disappeared, and then the full rebuild below runs.
-		if ((changedSettings != null) && stuff.update(changedSettings)) {
+		if ((changedSettings != null) && settingsAndViews.update(changedSettings)) {
 			Debug.verbose(TAG, "incremental view update succeeded");
 			return;
 		}
 		// Full rebuild passes the current model so unchanged groups and boolean children can keep
 		// their existing View objects; that reuse is what lets equals() below report "same" and
 		// skip resetting the adapter.
-		SettingsAndViews tmp = new SettingsAndViews(stuff);
+		SettingsAndViews tmp = new SettingsAndViews(settingsAndViews);
 		// Equality compares view lists by identity of the View objects, so any freshly inflated
 		// view makes the models differ and forces a new adapter.
-		if (!tmp.equals(stuff)) {
+		if (!tmp.equals(settingsAndViews)) {
 			Debug.verbose(TAG, "New views differ from old");
-			stuff = tmp;
-			setAdapter(stuff.getAdapter());
+			settingsAndViews = tmp;
+			setAdapter(settingsAndViews.getAdapter());
 			setGroupIndicator(null);
 		} else {
 			Debug.verbose(TAG, "New views are same as old");
@@ -132,18 +130,18 @@ public class SettingList extends ExpandableListView {
 	 * Integer values are accepted and treated as true when non-zero, e.g. 0 gives false and 2
 	 * gives true; any other type throws ClassCastException.
 	 */
-	private boolean getBoolean(SettingGroup sf, Setting sg) throws ScanException,
+	private boolean getBoolean(SettingGroup sf, Setting setting) throws ScanException,
 			ClassCastException {
-		Object o = scanner.getValue(sf, sg);
+		Object o = scanner.getValue(sf, setting);
 		if (o instanceof Integer) {
-			Log.e(TAG, String.format("Converting %s/%s's Integer value %s to Boolean!", sf, sg, o));
+			Log.e(TAG, String.format("Converting %s/%s's Integer value %s to Boolean!", sf, setting, o));
 			int v = ((Integer) o).intValue();
 			if (v == 0)
 				return false;
 			return true;
 		}
 		if (!(o instanceof Boolean))
-			throw new ClassCastException(String.format("Cannot cast %s/%s value %s to Boolean", sf, sg, o));
+			throw new ClassCastException(String.format("Cannot cast %s/%s value %s to Boolean", sf, setting, o));
 		return ((Boolean) o).booleanValue();
 	}
 	
@@ -174,8 +172,7 @@ public class SettingList extends ExpandableListView {
 			return null;
 		try {
 			boolean v = getBoolean(si.getSettingGroup(), si.getSetting());
-			// flag 4: read-only
-			final boolean ro = si.hasFlag(4);
+			final boolean ro = si.hasFlag(SettingInfo.FLAG_READONLY);
 			CompoundButton.OnCheckedChangeListener cl = null;
 			if (!ro)
 				cl = new CompoundButton.OnCheckedChangeListener() {
@@ -255,7 +252,7 @@ public class SettingList extends ExpandableListView {
 	}
 
 	/**
-	 * Read-only settings (flag 4) sort first, then by short description ignoring case. Assumes
+	 * Read-only settings sort first, then by short description ignoring case. Assumes
 	 * every setting in the list has non-null info.
 	 */
 	private void sortSettings(final SettingGroup sf, List<Setting> settingList) {
@@ -266,8 +263,8 @@ public class SettingList extends ExpandableListView {
 				SettingInfo sfiA = scanner.getSettingInfo(sf, a);
 				SettingInfo sfiB = scanner.getSettingInfo(sf, b);
 				// read-only settings first
-				boolean ra = sfiA.hasFlag(4);
-				boolean rb = sfiB.hasFlag(4);
+				boolean ra = sfiA.hasFlag(SettingInfo.FLAG_READONLY);
+				boolean rb = sfiB.hasFlag(SettingInfo.FLAG_READONLY);
 				if (ra != rb) {
 					if (ra)
 						return -1;
@@ -342,11 +339,11 @@ public class SettingList extends ExpandableListView {
 	 */
 	private void updateChoiceValue(final SettingInfo si, Spinner spinner) {
 		try {
-			Setting.Choice e = (Setting.Choice) si.getSetting();
+			Setting.Choice choice = (Setting.Choice) si.getSetting();
 			SettingGroup sf = si.getSettingGroup();
 			int index = getInteger(sf, si.getSetting());
-			for (int i = 0; i < e.getValues().size(); i++) {
-				if (index == ((Integer) e.getValues().get(i)).intValue()) {
+			for (int i = 0; i < choice.getValues().size(); i++) {
+				if (index == ((Integer) choice.getValues().get(i)).intValue()) {
 					spinner.setSelection(i);
 				}
 			}
@@ -358,8 +355,8 @@ public class SettingList extends ExpandableListView {
 	View getChoiceView(Context context, final SettingInfo si) {
 		Debug.verbose(TAG, "getChoiceView(" + context + ", " + si);
 		try {
-			Setting.Choice e = (Setting.Choice) si.getSetting();
-			if (e == null)
+			Setting.Choice choice = (Setting.Choice) si.getSetting();
+			if (choice == null)
 				return null;
 			if (ignoreSetting(si))
 				return null;
@@ -369,7 +366,7 @@ public class SettingList extends ExpandableListView {
 			final Spinner spinner = (Spinner) v.findViewById(R.id.spinner);  
 			TextView tv = (TextView) v.findViewById(R.id.choice_name);
 			tv.setText(n);
-			final List<Object> values = e.getValues();
+			final List<Object> values = choice.getValues();
 			AdapterView.OnItemSelectedListener adapterListener = new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -395,7 +392,7 @@ public class SettingList extends ExpandableListView {
 			spinner.setOnItemSelectedListener(adapterListener);
 			
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
-					R.layout.choice_textview, e.getNames());
+					R.layout.choice_textview, choice.getNames());
 			spinner.setAdapter(adapter);
 			// Spinner setup may fire onItemSelected for the first entry; updateChoiceValue then
 			// selects the real value.
@@ -411,8 +408,8 @@ public class SettingList extends ExpandableListView {
 	View getRangeView(Context context, final SettingInfo si) {
 		Debug.verbose(TAG, "getRangeView(" + context + ", " + si);
 		try {
-			Setting.Range e = (Setting.Range) si.getSetting();
-			if (e == null)
+			Setting.Range range = (Setting.Range) si.getSetting();
+			if (range == null)
 				return null;
 			if (ignoreSetting(si))
 				return null;
@@ -421,8 +418,8 @@ public class SettingList extends ExpandableListView {
 			View view = inflater.inflate(R.layout.range, null, false);
 			TextView tv = (TextView) view.findViewById(R.id.name);
 			tv.setText(n);
-			int min = e.getMin();
-			int max = e.getMax();
+			int min = range.getMin();
+			int max = range.getMax();
 			TextView tmin = (TextView) view.findViewById(R.id.min);
 			TextView tmax = (TextView) view.findViewById(R.id.max);
 			final EditText value = (EditText) view.findViewById(R.id.value);
@@ -527,8 +524,8 @@ public class SettingList extends ExpandableListView {
 		try {
 			if (ignoreSetting(si))
 				return null;
-			// Read-only strings (flag 4) get a plain label instead of an editor.
-			if (si.hasFlag(4))
+			// Read-only strings get a plain label instead of an editor.
+			if (si.hasFlag(SettingInfo.FLAG_READONLY))
 				return getReadOnlyView(context, si);
 			String v = (String) scanner.getValue(si.getSettingGroup(), si.getSetting());
 			String n = getDescription(si.getSetting());
@@ -573,16 +570,16 @@ public class SettingList extends ExpandableListView {
 	}
 	
 	/**
-	 * A setting is shown only if its info exists, flag 8 is clear, flag 1 (supported) is set, some
+	 * A setting is shown only if its info exists, FLAG_HIDDEN is clear, FLAG_SUPPORTED is set, some
 	 * flag is set at all, and it has a non-null value.
 	 */
 	static boolean ignoreSetting(SettingInfo si) {
 		if (si == null)
 			return true;
-		// Flag 8 hides the setting even when it is supported.
-		if (si.hasFlag(8))
+		// FLAG_HIDDEN hides the setting even when it is supported.
+		if (si.hasFlag(SettingInfo.FLAG_HIDDEN))
 			return true;
-		if (!si.hasFlag(1))
+		if (!si.hasFlag(SettingInfo.FLAG_SUPPORTED))
 			return true;
 		if (si.getFlags() == 0)
 			return true;
@@ -655,8 +652,7 @@ public class SettingList extends ExpandableListView {
                 if (old != null) {
                     // The group header is reused only if updateView accepts it, which happens just
                     // for boolean switch views; text-only headers are always rebuilt.
-                    boolean h = updateView(sf, old.setting, old.view);
-                    if (h) {
+                    if (updateView(sf, old.setting, old.view)) {
                         add(sf, new SettingAndView(old.setting, old.view), children);
                         continue;
                     }
@@ -683,10 +679,10 @@ public class SettingList extends ExpandableListView {
         }
 
         @Override
-        public boolean equals(Object obj2) {
-            if (!(obj2 instanceof SettingsAndViews))
+        public boolean equals(Object obj) {
+            if (!(obj instanceof SettingsAndViews))
                 return false;
-            SettingsAndViews x = (SettingsAndViews) obj2;
+            SettingsAndViews x = (SettingsAndViews) obj;
             if (!x.groupList.equals(groupList))
                 return false;
             if (!x.groupMap.equals(groupMap))
@@ -704,7 +700,7 @@ public class SettingList extends ExpandableListView {
                 return false;
             // verify that we can update the keys
             for (SettingInfo info : changedSettings) {
-                View oldView = stuff.find(info.getSettingGroup(), info.getSetting());
+                View oldView = settingsAndViews.find(info.getSettingGroup(), info.getSetting());
                 // A view exists but the setting is now hidden, so the row must go and the view
                 // lists need rebuilding.
                 if ((oldView != null) && ignoreSetting(info)) {
@@ -723,7 +719,7 @@ public class SettingList extends ExpandableListView {
             for (SettingInfo info : changedSettings) {
                 if (ignoreSetting(info))
                     continue;
-                View oldView = stuff.find(info.getSettingGroup(), info.getSetting());
+                View oldView = settingsAndViews.find(info.getSettingGroup(), info.getSetting());
                 // Only switches are refreshed in place; any other row is rebuilt by the caller.
                 if (!updateView(info.getSettingGroup(), info.getSetting(), oldView))
                     return false;
@@ -767,10 +763,10 @@ public class SettingList extends ExpandableListView {
             }
 
             @Override
-            public boolean equals(Object obj2) {
-                if (!(obj2 instanceof Group))
+            public boolean equals(Object obj) {
+                if (!(obj instanceof Group))
                     return false;
-                Group x = (Group) obj2;
+                Group x = (Group) obj;
                 if (!x.group.equals(group))
                     return false;
                 if (!x.view.equals(view))
