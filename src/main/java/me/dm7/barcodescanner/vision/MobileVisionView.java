@@ -36,11 +36,11 @@ public class MobileVisionView extends BarcodeScannerView {
 
     public MobileVisionView(ScannerActivity activity) {
         super(activity);
-        Debug.debug(TAG, "GoogleVisionScannerView(Context context)");
+        Debug.debug(TAG, "MobileVisionView(ScannerActivity activity)");
 
         mActivity = activity;
 
-        initMultiFormatReader();
+        initBarcodeDetector();
     }
 
     /**
@@ -55,7 +55,7 @@ public class MobileVisionView extends BarcodeScannerView {
         return f;
     }
 
-    private void initMultiFormatReader() {
+    private void initBarcodeDetector() {
         BarcodeDetector.Builder builder = new BarcodeDetector.Builder(mActivity);
         builder.setBarcodeFormats(getFormats());
         mBarcodeDetector = builder.build();
@@ -165,17 +165,17 @@ public class MobileVisionView extends BarcodeScannerView {
     public static final AllFormats ALL_FORMATS = new AllFormats();
 
     @Override
-    public void selectSymbologies(long[] symsA) {
+    public void selectSymbologies(long[] symbologyIds) {
         // Ids that do not map to a format are skipped; the detector is rebuilt so the new set
         // takes effect.
         mFormats = new ArrayList<>();
-        for (long sym : symsA) {
+        for (long sym : symbologyIds) {
             int format = ALL_FORMATS.idToFormat(sym);
             if (format >= 0)
                 mFormats.add(format);
         }
 
-        initMultiFormatReader();
+        initBarcodeDetector();
     }
 
     @Override
@@ -198,19 +198,19 @@ public class MobileVisionView extends BarcodeScannerView {
 
         AllFormats() {
             // Google Vision barcode format flags
-            add(4096, Constants.Symbologies.SYMBOLOGY_AZTEC);
-            add(8, Constants.Symbologies.SYMBOLOGY_CODABAR);
-            add(2, Constants.Symbologies.SYMBOLOGY_CODE39);
-            add(4, Constants.Symbologies.SYMBOLOGY_CODE93);
-            add(1, Constants.Symbologies.SYMBOLOGY_CODE128);
-            add(16, Constants.Symbologies.SYMBOLOGY_DATAMATRIX);
-            add(64, Constants.Symbologies.SYMBOLOGY_EAN8);
-            add(32, Constants.Symbologies.SYMBOLOGY_EAN13);
-            add(128, Constants.Symbologies.SYMBOLOGY_INT_2OF5);
-            add(2048, Constants.Symbologies.SYMBOLOGY_PDF417);
-            add(256, Constants.Symbologies.SYMBOLOGY_QR);
-            add(512, Constants.Symbologies.SYMBOLOGY_UPCA);
-            add(1024, Constants.Symbologies.SYMBOLOGY_UPCE);
+            add(Barcode.AZTEC, Constants.Symbologies.SYMBOLOGY_AZTEC);
+            add(Barcode.CODABAR, Constants.Symbologies.SYMBOLOGY_CODABAR);
+            add(Barcode.CODE_39, Constants.Symbologies.SYMBOLOGY_CODE39);
+            add(Barcode.CODE_93, Constants.Symbologies.SYMBOLOGY_CODE93);
+            add(Barcode.CODE_128, Constants.Symbologies.SYMBOLOGY_CODE128);
+            add(Barcode.DATA_MATRIX, Constants.Symbologies.SYMBOLOGY_DATAMATRIX);
+            add(Barcode.EAN_8, Constants.Symbologies.SYMBOLOGY_EAN8);
+            add(Barcode.EAN_13, Constants.Symbologies.SYMBOLOGY_EAN13);
+            add(Barcode.ITF, Constants.Symbologies.SYMBOLOGY_INT_2OF5);
+            add(Barcode.PDF417, Constants.Symbologies.SYMBOLOGY_PDF417);
+            add(Barcode.QR_CODE, Constants.Symbologies.SYMBOLOGY_QR);
+            add(Barcode.UPC_A, Constants.Symbologies.SYMBOLOGY_UPCA);
+            add(Barcode.UPC_E, Constants.Symbologies.SYMBOLOGY_UPCE);
         }
 
         public Symbology getSymbology(int format) {
@@ -234,10 +234,10 @@ public class MobileVisionView extends BarcodeScannerView {
             return symbologyList;
         }
 
-        public int idToFormat(long l) {
+        public int idToFormat(long id) {
             try {
                 // A missing mapping makes the unboxing cast throw, which is turned into -1.
-                return (int) formatConversion.get(Utilities.getSymbology(l));
+                return (int) formatConversion.get(Utilities.getSymbology(id));
             } catch (Exception e) {
                 return -1;
             }

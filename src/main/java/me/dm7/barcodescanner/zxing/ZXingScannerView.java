@@ -253,10 +253,10 @@ public class ZXingScannerView extends BarcodeScannerView {
     }
 
     @Override
-    public void selectSymbologies(long[] symsA) {
+    public void selectSymbologies(long[] symbologyIds) {
         // Unknown ids are skipped; an empty result leaves the reader with an empty format list.
         mFormats = new ArrayList<>();
-        for (long sym : symsA) {
+        for (long sym : symbologyIds) {
             BarcodeFormat bcf = ALL_FORMATS.idToBarcodeFormat(sym);
             if (bcf != null)
                 mFormats.add(bcf);
@@ -347,10 +347,10 @@ public class ZXingScannerView extends BarcodeScannerView {
             return formatList.indexOf(bcf);
         }
 
-        public BarcodeFormat idToBarcodeFormat(long l) {
+        public BarcodeFormat idToBarcodeFormat(long id) {
             // Returns null when the id has no matching format, which selectSymbologies relies on
             // to skip it.
-            return (BarcodeFormat) formatConversion.get(Utilities.getSymbology(l));
+            return (BarcodeFormat) formatConversion.get(Utilities.getSymbology(id));
         }
 
         @Override

@@ -16,8 +16,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.fenrozo.epx.scanning.api.Constants;
 import com.fenrozo.epx.scanning.api.Customizable;
+import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.api.Setting;
 import com.fenrozo.epx.scanning.api.SettingGroup;
+import com.fenrozo.epx.scanning.api.SettingInfo;
 import com.fenrozo.epx.scanning.api.Symbology;
 import com.fenrozo.epx.scanning.internal.CustomizableImpl;
 import com.fenrozo.epx.scanning.internal.Debug;
@@ -113,8 +115,7 @@ public class CameraDriver extends Service {
                 // view matches scanActivityRunning.
                 currentScanner.sendScanStatus(new Intent("com.fenrozo.epx.scanning.intent.action.SCAN_STOPPED"));
                 scanActivityRunning = false;
-                Setting START_SCAN = Constants.Settings.START_SCAN;
-                SettingAndValue value = currentScanner.paramInfo.get(Constants.SettingGroups.SCANNER, START_SCAN);
+                SettingAndValue value = currentScanner.paramInfo.get(Constants.SettingGroups.SCANNER, Constants.Settings.START_SCAN);
                 value.setValue(false);
                 currentScanner.updateValueInClients(value);
                 // Cleared last because the lines above still use it.
@@ -205,8 +206,8 @@ public class CameraDriver extends Service {
                 if (param == null) {
                     return Constants.ScanErrors.ERROR_NOT_SUPPORTED;
                 }
-                // flag 4 marks settings that can't be changed
-                if (param.hasFlag(4)) {
+                // FLAG_READONLY marks settings that can't be changed
+                if (param.hasFlag(SettingInfo.FLAG_READONLY)) {
                     return Constants.ScanErrors.ERROR_NOT_SUPPORTED;
                 }
                 // START_SCAN only accepts true; stopping comes from the scan activity via the
@@ -260,8 +261,8 @@ public class CameraDriver extends Service {
             }
         }
         private void insertParam(SettingGroup group, Setting setting) {
-            // Default for symbology ENABLE entries: enabled, flags 1.
-            paramInfo.put(group, setting, true, 1);
+            // Default for symbology ENABLE entries: enabled and supported.
+            paramInfo.put(group, setting, true, SettingInfo.FLAG_SUPPORTED);
         }
 
         private void insertParam(SettingGroup group, Setting setting, Serializable value, int flags) {
@@ -273,15 +274,15 @@ public class CameraDriver extends Service {
          * symbologies differ by variant.
          */
         private void initParameters(boolean useMobileVision) {
-            insertParam(Constants.SettingGroups.SCANNER, BATCH_MODE, false, 1);
-            insertParam(Constants.SettingGroups.SCANNER, AUTO_FOCUS, true, 1);
-            insertParam(Constants.SettingGroups.SCANNER, SHOW_BATCH_MODE, true, 1);
-            insertParam(Constants.SettingGroups.SCANNER, SHOW_AUTO_FOCUS, true, 1);
-            insertParam(Constants.SettingGroups.SCANNER, SHOW_FORMATS, true, 1);
-            insertParam(Constants.SettingGroups.SCANNER, HIDE_ALL, false, 1);
-            insertParam(Constants.SettingGroups.SCANNER, DUP_TIMEOUT, 3, 1);
-            insertParam(Constants.SettingGroups.SCANNER, FLASH_MODE, 0, 1);
-            insertParam(Constants.SettingGroups.SCANNER, Constants.Settings.START_SCAN, false, 1);
+            insertParam(Constants.SettingGroups.SCANNER, BATCH_MODE, false, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, AUTO_FOCUS, true, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, SHOW_BATCH_MODE, true, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, SHOW_AUTO_FOCUS, true, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, SHOW_FORMATS, true, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, HIDE_ALL, false, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, DUP_TIMEOUT, 3, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, FLASH_MODE, 0, SettingInfo.FLAG_SUPPORTED);
+            insertParam(Constants.SettingGroups.SCANNER, Constants.Settings.START_SCAN, false, SettingInfo.FLAG_SUPPORTED);
             if (useMobileVision) {
                 scannerName = getString(R.string.name_mobile_vision);
                 scannerModelName = getString(R.string.model_mobile_vision);
@@ -292,16 +293,16 @@ public class CameraDriver extends Service {
             for (Symbology symbology : ScannerActivity.getSupportedSymbologies(CameraDriver.this, useMobileVision)) {
                 insertParam(symbology, Constants.Settings.ENABLE);
             }
-            // Flags 5 include bit 4, so model and manufacturer cannot be changed through
+            // FLAG_READONLY means model and manufacturer cannot be changed through
             // setScannerParameter.
             insertParam(Constants.SettingGroups.SCANNER, Constants.Settings.MODEL_NUMBER, scannerModelName,
-                    5);
+                    SettingInfo.FLAG_SUPPORTED | SettingInfo.FLAG_READONLY);
             insertParam(Constants.SettingGroups.SCANNER, Constants.Settings.MANUFACTURER, "Example Scanning Co.",
-                    5);
+                    SettingInfo.FLAG_SUPPORTED | SettingInfo.FLAG_READONLY);
         }
 
         public ScannerInfoImpl getScannerInfo() {
-            return new ScannerInfoImpl(scannerName, scannerId, 1);
+            return new ScannerInfoImpl(scannerName, scannerId, ScannerInfo.FLAG_USES_CAMERA);
         }
 
         private void sendScanStatus(Intent intent) {
@@ -359,8 +360,7 @@ public class CameraDriver extends Service {
                             }
                             SettingAndValue param = paramInfo.get(sg, s);
                             if (param != null) {
-                                String sgs = sg + "/" + s;
-                                Debug.verbose(TAG, sgs + " has value " + param.getValue());
+                                Debug.verbose(TAG, sg + "/" + s + " has value " + param.getValue());
                                 params.add(new SettingParcel(param));
                             }
                         }
@@ -425,8 +425,8 @@ public class CameraDriver extends Service {
             // Listing scanners works with any scanner id, including an unknown one.
             if (setting == com.fenrozo.epx.scanning.internal.Constants.SCANNERS) {
                 ArrayList<ScannerInfoImpl> scanners = new ArrayList<>();
-                for (Scanner sg : scannerMap.values()) {
-                    scanners.add(sg.getScannerInfo());
+                for (Scanner knownScanner : scannerMap.values()) {
+                    scanners.add(knownScanner.getScannerInfo());
                 }
                 return scanners;
             }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.fenrozo.epx.scanning.internal.ParcelableObject;
 
 /**
- * PersistentMap allows persistent storage and retrieval of objects using String keys. The SharedPreference object is used to perform the backing storage.
+ * PersistentMap allows persistent storage and retrieval of objects using String keys. The SharedPreferences object is used to perform the backing storage.
  * 
  * Objects are marshalled into strings before they are saved and unmarshalled when they are loaded.
  * 
@@ -59,7 +59,7 @@ public class PersistentMap
 	}
 
 	/**
-	 * Saves value for key in the SharedPreference object.
+	 * Saves value for key in the SharedPreferences object.
 	 * 
 	 * @param key
 	 *            The key that will be used for retrieval

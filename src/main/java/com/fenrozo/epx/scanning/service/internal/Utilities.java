@@ -72,7 +72,7 @@ public class Utilities
 	{
 		// For example, {0x78, 0x56, 0x34, 0x12} at start 0 gives 0x12345678. Needs four bytes from
 		// start.
-		return (int) (((array[start + 3] & 0xFF) << 24) //
+		return (((array[start + 3] & 0xFF) << 24) //
 				| ((array[start + 2] & 0xFF) << 16) //
 				| ((array[start + 1] & 0xFF) << 8) //
 				| (array[start] & 0xFF));
